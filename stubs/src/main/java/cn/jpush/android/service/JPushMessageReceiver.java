@@ -1,0 +1,25 @@
+// Stand-in for JPush's JPushMessageReceiver (its Android SDK is not served). JPush, the host, calls the
+// callbacks; here tests and runs play JPush.
+package cn.jpush.android.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import cn.jpush.android.api.CustomMessage;
+import cn.jpush.android.api.NotificationMessage;
+
+public abstract class JPushMessageReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {}
+
+    public void onMessage(Context context, CustomMessage message) {}
+
+    public void onNotifyMessageArrived(Context context, NotificationMessage message) {}
+
+    public void onNotifyMessageOpened(Context context, NotificationMessage message) {}
+
+    public void onNotifyMessageUnShow(Context context, NotificationMessage message) {}
+
+    public void onRegister(Context context, String registrationId) {}
+}

@@ -1,0 +1,20 @@
+// Stand-in for Firebase Cloud Messaging's FirebaseMessagingService (its SDK is not served). FCM, the host,
+// calls the callbacks; here tests and runs play FCM.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import unnamed.PushMessage;
+
+public class FirebaseMessagingService extends Service {
+    public void onMessageReceived(PushMessage message) {}
+
+    public void onNewToken(String token) {}
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
