@@ -1,9 +1,9 @@
 // Stand-in for the data map of Firebase's RemoteMessage.
 package unnamed;
 
-import android.util.ArrayMap;
+import java.util.HashMap;
 
-public final class DataMap extends ArrayMap<String, String> {
+public final class DataMap extends HashMap<String, String> {
     public DataMap(int capacity) {
         super(capacity);
     }
