@@ -33,14 +33,14 @@ import org.json.JSONObject;
 import unnamed.MainThreadApiCall;
 import unnamed.AsyncApiTask;
 import unnamed.Reporter;
-import unnamed.JsonObjectNode;
+import unnamed.JsonObject;
 import unnamed.ErrorNotifier;
 import unnamed.BitmapResultCallback;
 import unnamed.ErrorLog;
 import unnamed.SyncApiCall;
 import unnamed.Texts;
 import unnamed.VarResultCallback;
-import unnamed.JsonArrayNode;
+import unnamed.JsonArray;
 
 public class MessageConsumer extends MessageSender {
 
@@ -291,7 +291,7 @@ public class MessageConsumer extends MessageSender {
     private Object instancePropertiesGet(String typeName, String instanceId) {
         Object instance = proto.decodeInstance(instanceId, typeName);
         if (instance != null) {
-            JsonObjectNode obj;
+            JsonObject obj;
             try {
                 obj = JsonHelper.toJSONObject(instance);
             } catch (JSONException e) {
@@ -688,35 +688,35 @@ public class MessageConsumer extends MessageSender {
                 return ByteBuffer.wrap((byte[]) value);
             }
 
-            if (Map.class.isAssignableFrom(targetType) && value.getClass().equals(JsonObjectNode.class)) {
+            if (Map.class.isAssignableFrom(targetType) && value.getClass().equals(JsonObject.class)) {
                 try {
-                    return JsonHelper.convertToJavaMap((JsonObjectNode) value, (Class<Map<?, ?>>) targetType);
+                    return JsonHelper.convertToJavaMap((JsonObject) value, (Class<Map<?, ?>>) targetType);
                 } catch (JSONException ignored) {
                 }
             }
-            if (targetType.equals(JSONObject.class) && value.getClass().equals(JsonObjectNode.class)) {
+            if (targetType.equals(JSONObject.class) && value.getClass().equals(JsonObject.class)) {
                 try {
-                    return JsonHelper.convertToOrgJsonObject((JsonObjectNode) value);
+                    return JsonHelper.convertToOrgJsonObject((JsonObject) value);
                 } catch (JSONException ignored) {
                 }
             }
-            if (targetType.equals(JSONArray.class) && value.getClass().equals(JsonArrayNode.class)) {
+            if (targetType.equals(JSONArray.class) && value.getClass().equals(JsonArray.class)) {
                 try {
-                    return JsonHelper.convertToOrgJsonArray((JsonArrayNode) value);
-                } catch (JSONException ignored) {
-                }
-            }
-
-            if (targetType.isArray() && value.getClass().equals(JsonArrayNode.class)) {
-                try {
-                    return JsonHelper.convertToObjectArrayList((JsonArrayNode) value);
+                    return JsonHelper.convertToOrgJsonArray((JsonArray) value);
                 } catch (JSONException ignored) {
                 }
             }
 
-            if (value.getClass().equals(JsonObjectNode.class)) {
+            if (targetType.isArray() && value.getClass().equals(JsonArray.class)) {
                 try {
-                    return JsonHelper.convertToOrgJsonObject((JsonObjectNode) value);
+                    return JsonHelper.convertToObjectArrayList((JsonArray) value);
+                } catch (JSONException ignored) {
+                }
+            }
+
+            if (value.getClass().equals(JsonObject.class)) {
+                try {
+                    return JsonHelper.convertToOrgJsonObject((JsonObject) value);
                 } catch (JSONException ignored) {
                 }
             }

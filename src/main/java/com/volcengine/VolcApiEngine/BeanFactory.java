@@ -1,0 +1,62 @@
+package com.volcengine.VolcApiEngine;
+
+import com.volcengine.VolcApiEngine.events.EventEmitterImpl;
+import com.volcengine.VolcApiEngine.runtime.MessageSender;
+import com.volcengine.VolcApiEngine.runtime.Spec;
+
+import java.lang.reflect.Constructor;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import unnamed.ErrorLog;
+
+/**
+ * Abstract classes Dart may instantiate, each mapped by the caller to an implementation that has
+ * a public constructor taking the args and a public field "ee" for its emitter.
+ */
+public final class BeanFactory {
+
+    public interface EventEmitter {
+        void onResult(String traceId, Spec.Return result);
+    }
+
+    /** Implementations have a public field "ee" holding their EventEmitter. */
+    public interface EventReceiver {
+    }
+
+    private final Map<Class<?>, Class<?>> impls = new ConcurrentHashMap<>();
+    private final MessageSender sender;
+
+    public BeanFactory(MessageSender sender) {
+        this.sender = sender;
+    }
+
+    public void register(Class<?> abstractClass, Class<?> impl) {
+        impls.put(abstractClass, impl);
+    }
+
+    public boolean contains(Class<?> clz) {
+        return impls.containsKey(clz);
+    }
+
+    /** Null when no implementation is registered or it can't be built. */
+    public Object createClassImpl(Class<?> clz, String instanceId, Object[] args) {
+        Class<?> impl = impls.get(clz);
+        if (impl == null) {
+            return null;
+        }
+        for (Constructor<?> constructor : impl.getConstructors()) {
+            if (constructor.getParameterCount() == args.length) {
+                try {
+                    Object instance = constructor.newInstance(args);
+                    impl.getField("ee").set(instance, new EventEmitterImpl(sender, instanceId));
+                    return instance;
+                } catch (ReflectiveOperationException e) {
+                    ErrorLog.logException(e);
+                    return null;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,102 @@
+package com.volcengine.VolcApiEngine.runtime;
+
+import android.util.Base64;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.Map;
+
+import unnamed.JsonObject;
+
+/**
+ * The wire shapes: a call from Dart, its answer, and the tagged values sent back.
+ */
+public final class Spec {
+
+    public enum InstanceType {
+        AUTOMATIC, MANUAL
+    }
+
+    public static final class CallParams {
+        public String callType;
+        public String serviceName;
+        public String memberName;
+        public String methodName;
+        public String _instanceId;
+        public String _traceId;
+        public Object[] args;
+        public Map<String, Object> members;
+        public InstanceType _instanceType;
+        public Boolean runOnMainThread;
+
+        @Override
+        public String toString() {
+            return "CallParams{" + callType + " " + serviceName + " method=" + methodName + " member=" + memberName
+                    + " id=" + _instanceId + " trace=" + _traceId + " args=" + Arrays.deepToString(args) + "}";
+        }
+    }
+
+    /** code 0 with data on success; -1 with the error's message on failure. */
+    public static final class Return {
+        public int code;
+        public Object data;
+        public String message;
+
+        public static Return success(Object data) {
+            Return ret = new Return();
+            ret.data = data;
+            return ret;
+        }
+
+        public static Return fail(Exception e) {
+            Return ret = new Return();
+            ret.code = -1;
+            ret.message = e.getMessage();
+            return ret;
+        }
+
+        /** Dart's event result: a Return-shaped JsonObject (with "code") is read back, any other value is a success. */
+        public static Return fromObject(Object value) {
+            if (value instanceof Return) {
+                return (Return) value;
+            }
+            if (value instanceof JsonObject && ((JsonObject) value).containsKey("code")) {
+                JsonObject obj = (JsonObject) value;
+                Return ret = new Return();
+                Object code = obj.get("code");
+                ret.code = code instanceof Number ? ((Number) code).intValue() : Integer.parseInt(String.valueOf(code));
+                ret.data = obj.get("data");
+                ret.message = obj.getString("message");
+                return ret;
+            }
+            return success(value);
+        }
+    }
+
+    /** A buffer's remaining bytes as Base64; ProtoImpl decodes "base64" back to bytes. */
+    public static final class ArgBuffer {
+        public String _type = "base64";
+        public String _value;
+
+        public static ArgBuffer fromBuffer(ByteBuffer buffer) {
+            byte[] bytes = new byte[buffer.remaining()];
+            buffer.duplicate().get(bytes);
+            ArgBuffer arg = new ArgBuffer();
+            arg._value = Base64.encodeToString(bytes, Base64.NO_WRAP);
+            return arg;
+        }
+    }
+
+    public static final class ArgInstance {
+        public String _type = "instance";
+        public String _instanceId;
+
+        public ArgInstance(String instanceId) {
+            _instanceId = instanceId;
+        }
+
+        public static ArgInstance fromId(String instanceId) {
+            return new ArgInstance(instanceId);
+        }
+    }
+}

@@ -1,0 +1,172 @@
+package com.volcengine.VolcApiEngine.runtime;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import com.volcengine.VolcApiEngine.BeanFactory;
+import com.volcengine.VolcApiEngine.events.EventEmitterImpl;
+import java.util.ArrayList;
+import java.util.List;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import unnamed.JsonObject;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageConsumerTest {
+    static final String AI = "java.util.concurrent.atomic.AtomicInteger", INT = "java.lang.Integer";
+    final List<String> events = new ArrayList<>();
+    final List<Spec.Return> got = new ArrayList<>();
+    MessageConsumer mc = new MessageConsumer(events::add);
+
+    @Before
+    public void setUp() {
+        ShadowLog.clear();
+    }
+
+    static JsonObject node(Object... kv) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < kv.length; i += 2) o.set(kv[i + 1], (String) kv[i]);
+        return o;
+    }
+
+    static Spec.CallParams p(String type, String service, String member, String id, Object... args) {
+        Spec.CallParams p = new Spec.CallParams();
+        p.callType = type;
+        p.serviceName = service;
+        p.methodName = p.memberName = member;
+        p._instanceId = id;
+        p.args = args;
+        return p;
+    }
+
+    JSONObject call(String type, String service, String member, String id, Object... args) throws Exception {
+        return new JSONObject(mc.handleApiCall(p(type, service, member, id, args)));
+    }
+
+    Object data(String type, String service, String member, String id, Object... args) throws Exception {
+        return call(type, service, member, id, args).get("data");
+    }
+
+    @Test
+    public void plainCall() throws Exception {
+        assertEquals("ff", data("plain_api_call", INT, "toHexString", null, 255));
+        assertEquals(JSONObject.NULL, data("plain_api_call", "no.Such", "x", null));
+        assertTrue(ShadowLog.getLogsForTag("VolcApiEngine").stream().anyMatch(l -> l.msg.equals("invalid class name:no.Such")));
+        mc.handleApiCall(p("plain_api_call", INT, "toHexString", null, 255), got::add);
+        assertEquals("ff", got.get(0).data);
+    }
+
+    @Test
+    public void instances() throws Exception {
+        assertEquals("n", call("new_instance", AI, null, "n", 5).getJSONObject("data").get("_instanceId"));
+        assertEquals(8, data("instance_method_invoke", AI, "addAndGet", "n", 3));
+        assertEquals(8, data("instance_method_invoke", AI, "get", "n"));
+        String pt = "android.graphics.Point";
+        call("new_instance", pt, null, "pt", 3, 4);
+        assertEquals(3, data("instance_member_get", pt, "x", "pt"));
+        call("instance_member_set", pt, "x", "pt", 7);
+        JSONObject props = (JSONObject) data("instance_properties_get", pt, null, "pt");
+        assertEquals(7, props.get("x"));
+        assertEquals(4, props.get("y"));
+    }
+
+    @Test
+    public void interfaceProxy() throws Exception {
+        call("new_instance", "java.lang.Runnable", null, "r");
+        call("instance_method_invoke", "java.lang.Runnable", "run", "r");
+        assertEquals(1, events.size());
+        JSONObject e = new JSONObject(events.get(0));
+        assertEquals("r", e.get("_instanceId"));
+        assertEquals("run", e.get("methodName"));
+    }
+
+    @Test
+    public void destroyCascade() throws Exception {
+        String list = "java.util.ArrayList";
+        call("new_instance", list, null, "o");
+        call("new_instance", AI, null, "d1", 1);
+        Spec.CallParams manual = p("new_instance", AI, null, "d2", 2);
+        manual._instanceType = Spec.InstanceType.MANUAL;
+        mc.handleApiCall(manual);
+        call("instance_method_invoke", list, "add", "o", node("_type", "instance", "_instanceId", "d1"));
+        call("instance_method_invoke", list, "add", "o", node("_type", "instance", "_instanceId", "d2"));
+        call("destroy_instance", list, null, "o");
+        assertEquals(JSONObject.NULL, data("instance_method_invoke", AI, "get", "d1"));
+        assertEquals(2, data("instance_method_invoke", AI, "get", "d2"));
+        JSONObject failed = call("instance_method_invoke", list, "size", "o");
+        assertEquals(-1, failed.get("code"));
+        assertEquals("Instance with ID o has been destroyed.", failed.get("message"));
+    }
+
+    @Test
+    public void varGet() throws Exception {
+        mc.proto.variableManager.setVar("v", "abc");
+        assertEquals("abc", data("var_get", INT, "v", null));
+        assertEquals(Integer.MAX_VALUE, data("var_get", INT, "MAX_VALUE", null));
+        // the callback form asks the variable manager, which knows no such variable
+        mc.handleApiCall(p("var_get", INT, "MAX_VALUE", null), got::add);
+        assertEquals("unknown variable MAX_VALUE", got.get(0).message);
+    }
+
+    @Test
+    public void decoding() throws Exception {
+        String tu = "java.util.concurrent.TimeUnit";
+        assertEquals(4, data("plain_api_call", tu, "of", null, "MINUTES"));
+        assertEquals(3, data("plain_api_call", tu, "of", null,
+                node("_type", "enum", "_enumName", "java.time.temporal.ChronoUnit", "_value", "3")));
+        JSONObject buf = call("plain_api_call", "java.nio.ByteBuffer", "wrap", null, node("_type", "base64", "_value", "AQID"));
+        assertEquals("AQID", buf.getJSONObject("data").get("_value"));
+        mc.proto.variableManager.setVar("n", 4096);
+        assertEquals("1000", data("plain_api_call", INT, "toHexString", null, node("_type", "variable", "_varName", "n")));
+        assertEquals("100000000", data("plain_api_call", "java.lang.Long", "toHexString", null, "4294967296"));
+    }
+
+    public abstract static class Asker {
+        public abstract String ask(String q);
+    }
+
+    public static class AskerImpl extends Asker implements BeanFactory.EventReceiver {
+        public EventEmitterImpl ee;
+
+        public String ask(String q) {
+            return (String) ee.emit("ask", true, q).data;
+        }
+    }
+
+    @Test
+    public void eventResult() throws Exception {
+        String asker = Asker.class.getName();
+        mc = new MessageConsumer(json -> {
+            Spec.CallParams r = p("instance_event_result", asker, null, "k", node("code", 0, "data", "yes"));
+            r._traceId = json.replaceAll(".*\"_traceId\":\"([^\"]+)\".*", "$1");
+            mc.handleApiCall(r);
+        });
+        mc.beanFactory.register(Asker.class, AskerImpl.class);
+        call("new_instance", asker, null, "k");
+        assertEquals("yes", data("instance_method_invoke", asker, "ask", "k", "q"));
+    }
+
+    @Test
+    public void mainThreadCallsFromWorker() throws Exception {
+        Spec.CallParams c = p("plain_api_call", INT, "toHexString", null, 255);
+        c.runOnMainThread = true;
+        String[] sync = new String[1];
+        Thread t = new Thread(() -> {
+            sync[0] = mc.handleApiCall(c);
+            mc.handleApiCall(c, got::add);
+        });
+        t.start();
+        while (t.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            t.join(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ff", new JSONObject(sync[0]).get("data"));
+        assertEquals("ff", got.get(0).data);
+    }
+}
