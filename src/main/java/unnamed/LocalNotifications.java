@@ -1,0 +1,103 @@
+package unnamed;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Person;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.Icon;
+import android.os.Build;
+
+import ai.fendavex.syfo_next.MainActivity;
+import ai.fendavex.syfo_next.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+
+// Shows pushed messages and meet reminders on the `messages` channel.
+public final class LocalNotifications {
+    private static final String CHANNEL = "messages";
+    // Notifications are told apart by tag (the envelope's notificationId).
+    private static final int ID = 1;
+
+    // With a sender, the message is shown in a MessagingStyle whose person is the sender, with the
+    // avatar as icon when it could be fetched.
+    public static void post(Context ctx, JSONObject envelope, String title, String body, PushSender sender) {
+        NotificationManager manager = ctx.getSystemService(NotificationManager.class);
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= 26) {
+            manager.createNotificationChannel(new NotificationChannel(
+                    CHANNEL, ctx.getString(R.string.messages_channel), NotificationManager.IMPORTANCE_HIGH));
+            builder = new Notification.Builder(ctx, CHANNEL);
+        } else {
+            builder = new Notification.Builder(ctx);
+        }
+        Intent open = new Intent(ctx, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        builder.setSmallIcon(R.drawable.ic_stat_notification)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setAutoCancel(true)
+                .setContentIntent(PendingIntent.getActivity(
+                        ctx, 0, open, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+        if (sender != null && Build.VERSION.SDK_INT >= 28) {
+            Person.Builder person = new Person.Builder().setKey(sender.senderId).setName(sender.senderName);
+            Bitmap avatar = avatar(ctx, sender.avatarUrl, sender.avatarKey);
+            if (avatar != null) person.setIcon(Icon.createWithBitmap(avatar));
+            Person from = person.build();
+            builder.setStyle(new Notification.MessagingStyle(from)
+                    .setConversationTitle(sender.conversationTitle)
+                    .setGroupConversation(sender.isChannel)
+                    .addMessage(body, System.currentTimeMillis(), from));
+        }
+        manager.notify(envelope.optString("notificationId", null), ID, builder.build());
+    }
+
+    // The avatar from the cache (by key) or fetched on this thread; null when it cannot be had.
+    private static Bitmap avatar(Context ctx, String url, String key) {
+        if (url == null) return null;
+        File cached = key != null ? new File(new File(ctx.getCacheDir(), "avatars"), key) : null;
+        if (cached != null && cached.isFile()) {
+            Bitmap bitmap = BitmapFactory.decodeFile(cached.getPath());
+            if (bitmap != null) return bitmap;
+        }
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (InputStream in = connection.getInputStream()) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
+            }
+            byte[] image = bytes.toByteArray();
+            Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
+            if (bitmap != null && cached != null) cache(cached, image);
+            return bitmap;
+        } catch (IOException e) {
+            return null;
+        } finally {
+            if (connection != null) connection.disconnect();
+        }
+    }
+
+    // A cache that cannot be written is skipped.
+    private static void cache(File file, byte[] image) {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(image);
+        } catch (IOException ignored) {
+        }
+    }
+}
