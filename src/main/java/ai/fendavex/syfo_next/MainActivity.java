@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 
 import java.util.ArrayList;
@@ -17,10 +18,14 @@ import unnamed.ChannelResult;
 import unnamed.CollectionHelpers;
 import unnamed.FlutterHostActivity;
 import unnamed.IndexedRunnable;
+import unnamed.JPushSetup;
+import unnamed.MeetReminders;
 import unnamed.PermissionRequests;
 import unnamed.PlatformChannel;
 import unnamed.PushNotifications;
 import unnamed.ResumeTracker;
+import unnamed.ServiceStarter;
+import unnamed.StillsCapture;
 import unnamed.StringFunctions;
 import unnamed.ValuePair;
 
@@ -35,6 +40,71 @@ public final class MainActivity extends FlutterHostActivity {
     public boolean channelReady;
 
     @Override
+    @SuppressWarnings("unchecked")
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The channels to Dart; handlers answer null when done unless noted.
+        openChannel = new PlatformChannel("ai.fendavex.next/open");
+        openChannel.setHandler((method, arguments, result) -> {
+            if ("ready".equals(method)) {
+                channelReady = true;
+                if (pendingLink != null) {
+                    openChannel.invoke("open", pendingLink, null);
+                    pendingLink = null;
+                }
+                result.success(null);
+            } else if ("awaitReturn".equals(method)) {
+                // Answered by ResumeTracker once the user comes back.
+                ResumeTracker.session = result;
+            }
+        });
+        changedChannel = new PlatformChannel("ai.fendavex.next/changed");
+        ScreenShareActivity.captureChannel = new PlatformChannel("ai.fendavex.next/capture");
+        ScreenShareActivity.captureChannel.setHandler((method, arguments, result) -> {
+            if ("start".equals(method)) {
+                startActivity(new Intent(this, ScreenShareActivity.class));
+                result.success(null);
+            }
+        });
+        new PlatformChannel("ai.fendavex.next/permissions").setHandler((method, arguments, result) -> {
+            // Answered from onRequestPermissionsResult.
+            if ("request".equals(method)) {
+                PermissionRequests.request(this, (List<String>) arguments, result);
+            }
+        });
+        PushNotifications.channel = new PlatformChannel("ai.fendavex.next/push");
+        PushNotifications.channel.setHandler((method, arguments, result) -> {
+            if ("startJPush".equals(method)) {
+                JPushSetup.INSTANCE.start(getApplicationContext());
+                result.success(null);
+            }
+        });
+        StillsCapture.channel = new PlatformChannel("ai.fendavex.next/meet");
+        StillsCapture.channel.setHandler((method, arguments, result) -> {
+            switch (method) {
+                case "start":
+                    ServiceStarter.startForeground(this, new Intent(this, SyfoMeetService.class));
+                    break;
+                case "stop":
+                    stopService(new Intent(this, SyfoMeetService.class));
+                    break;
+                case "stills":
+                    startActivity(new Intent(this, StillsRequestActivity.class));
+                    break;
+                case "latestStill":
+                    result.success(StillsCapture.lastFrameInfo);
+                    return;
+                case "reminders":
+                    MeetReminders.save(getApplicationContext(), (String) arguments);
+                    break;
+                default:
+                    return;
+            }
+            result.success(null);
+        });
+    }
+
+    @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // The shared flag is checked independently of the deep link, so one intent can both report
@@ -44,6 +114,7 @@ public final class MainActivity extends FlutterHostActivity {
         }
         String link = MainActivity.extractDeepLink(intent);
         if (link == null) return;
+        if (ResumeTracker.session != null) ResumeTracker.pending = link;
         if (channelReady) {
             if (openChannel != null) {
                 openChannel.invoke("open", link, null);

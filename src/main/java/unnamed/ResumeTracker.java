@@ -1,0 +1,27 @@
+package unnamed;
+
+import android.os.Handler;
+import android.os.Looper;
+
+// Dart's awaitReturn: answered when the user comes back, with the link that came in meanwhile.
+public final class ResumeTracker {
+    public static final Handler handler = new Handler(Looper.getMainLooper());
+    // The waiting awaitReturn call; pause and stop are tracked only while it is set.
+    public static ChannelResult session;
+    public static String pending;
+    public static boolean stopped;
+    public static boolean paused;
+    // Numbers pause/resume cycles, so only the latest cycle's follow-up finishes.
+    public static int resumeCount;
+
+    // Answers the session with the pending link (null when none came) and clears the state.
+    public static void finish() {
+        ChannelResult result = session;
+        String link = pending;
+        session = null;
+        pending = null;
+        stopped = false;
+        paused = false;
+        if (result != null) result.success(link);
+    }
+}
