@@ -50,6 +50,8 @@ public final class LocalNotifications {
                 .setAutoCancel(true)
                 .setContentIntent(PendingIntent.getActivity(
                         ctx, 0, open, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+        // The envelope's payload ({kind, deeplink, ...}) travels with the notification.
+        builder.getExtras().putString("payload", envelope.optString("payload", null));
         if (sender != null && Build.VERSION.SDK_INT >= 28) {
             Person.Builder person = new Person.Builder().setKey(sender.senderId).setName(sender.senderName);
             Bitmap avatar = avatar(ctx, sender.avatarUrl, sender.avatarKey);

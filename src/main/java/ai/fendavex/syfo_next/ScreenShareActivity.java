@@ -61,7 +61,7 @@ public final class ScreenShareActivity extends BaseScreenCaptureRequestActivity 
                 if (Build.VERSION.SDK_INT >= 26) { // start the capture foreground service ourselves
                     Intent fsn = new Intent();
                     fsn.putExtra("largei", getLargeIcon());
-                    fsn.putExtra("largei", getSmallIcon());
+                    fsn.putExtra("smalli", getSmallIcon());
                     fsn.putExtra("activity", getLaunchActivity().getCanonicalName());
                     fsn.putExtra("contentText", getContextText());
                     fsn.putExtra("PermissionResult", result);

@@ -1,0 +1,21 @@
+package unnamed;
+
+import android.content.Context;
+import android.media.projection.MediaProjection;
+
+// Ends the stills capture when the system or the user stops the projection.
+public final class StillsProjectionCallback extends MediaProjection.Callback {
+    private final Context context;
+
+    public StillsProjectionCallback(Context context) {
+        this.context = context;
+        // Kept so that stopCapture can unregister it before stopping the projection.
+        StillsCapture.callback = this;
+    }
+
+    // The projection is already stopped, so it is not stopped again.
+    @Override
+    public void onStop() {
+        StillsCapture.stopCapture(context, "off", false);
+    }
+}
