@@ -4,7 +4,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-// Switches the launcher alias by the time since the app was last opened.
 public final class AppIconMood {
     public static final AppIconMood INSTANCE = new AppIconMood();
     // Set while MainActivity is started; the icon is not switched under the user's eyes.
@@ -28,15 +27,10 @@ public final class AppIconMood {
         PackageManager pm = context.getPackageManager();
         ComponentName component = new ComponentName(context, alias);
         int now = pm.getComponentEnabledSetting(component);
-        if (now == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
-            now = enabledByDefault
-                    ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
-                    : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
-        }
         int wanted = enabled
                 ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
                 : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
-        if (now != wanted) {
+        if (now == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT ? enabled != enabledByDefault : now != wanted) {
             pm.setComponentEnabledSetting(component, wanted, PackageManager.DONT_KILL_APP);
         }
     }

@@ -1,6 +1,5 @@
 package unnamed;
 
-// Merged lambdas, chosen by case number.
 public final class CaseRunnable implements Runnable {
     private final int kind;
 

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.regex.Pattern;
 
-// A compiled regular expression.
 public final class CompiledRegex {
     public final Pattern pattern;
 

@@ -1,6 +1,5 @@
 package unnamed;
 
-// Merged lambdas over a number, chosen by case number.
 public final class IndexedRunnable implements Runnable {
     private final int index;
     private final int kind;
@@ -13,8 +12,7 @@ public final class IndexedRunnable implements Runnable {
     @Override
     public void run() {
         switch (kind) {
-            case 1: // follow-up after a pause
-                // A later pause or a stop has its own follow-up; a finished session needs none.
+            case 1: // follow-up after a pause; a later pause or a stop has its own
                 if (index == ResumeTracker.resumeCount
                         && !ResumeTracker.stopped
                         && ResumeTracker.session != null) {

@@ -10,24 +10,22 @@ import org.json.JSONObject;
 // The push payload format (FCM data and JPush extras alike): string entries, among them
 // notificationId and payload, a JSON text {kind, deeplink, ...}.
 public final class JPushPayloads {
-
-    // The entries as strings; empty for null, blank or malformed text.
+    // Empty for null, blank or malformed text.
     public static Map<String, String> parseExtras(String json) {
         HashMap<String, String> extras = new HashMap<>();
-        if (json == null || StringFunctions.isBlank(json)) return extras;
+        if (json == null) return extras;
         try {
             JSONObject object = new JSONObject(json);
             for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 extras.put(key, object.optString(key));
             }
-        } catch (JSONException e) {
-            extras.clear();
+        } catch (JSONException ignored) {
         }
         return extras;
     }
 
-    // The envelope {notificationId, payload: {...}}; null without a parsable payload.
+    // Null without a parsable payload.
     public static JSONObject toPayload(Map<?, ?> data) {
         Object payload = data.get("payload");
         if (!(payload instanceof String)) return null;

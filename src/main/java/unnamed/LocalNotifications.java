@@ -25,21 +25,15 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
-// Shows pushed messages and meet reminders on the `messages` channel.
+// Shows pushed messages and meet reminders on the `messages` channel, tagged by notificationId.
 public final class LocalNotifications {
-    private static final String CHANNEL = "messages";
-    // Notifications are told apart by tag (the envelope's notificationId).
-    private static final int ID = 1;
-
-    // With a sender, the message is shown in a MessagingStyle whose person is the sender, with the
-    // avatar as icon when it could be fetched.
     public static void post(Context ctx, JSONObject envelope, String title, String body, PushSender sender) {
         NotificationManager manager = ctx.getSystemService(NotificationManager.class);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
             manager.createNotificationChannel(new NotificationChannel(
-                    CHANNEL, ctx.getString(R.string.messages_channel), NotificationManager.IMPORTANCE_HIGH));
-            builder = new Notification.Builder(ctx, CHANNEL);
+                    "messages", ctx.getString(R.string.messages_channel), NotificationManager.IMPORTANCE_HIGH));
+            builder = new Notification.Builder(ctx, "messages");
         } else {
             builder = new Notification.Builder(ctx);
         }
@@ -50,7 +44,6 @@ public final class LocalNotifications {
                 .setAutoCancel(true)
                 .setContentIntent(PendingIntent.getActivity(
                         ctx, 0, open, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
-        // The envelope's payload ({kind, deeplink, ...}) travels with the notification.
         builder.getExtras().putString("payload", envelope.optString("payload", null));
         if (sender != null && Build.VERSION.SDK_INT >= 28) {
             Person.Builder person = new Person.Builder().setKey(sender.senderId).setName(sender.senderName);
@@ -62,10 +55,10 @@ public final class LocalNotifications {
                     .setGroupConversation(sender.isChannel)
                     .addMessage(body, System.currentTimeMillis(), from));
         }
-        manager.notify(envelope.optString("notificationId", null), ID, builder.build());
+        manager.notify(envelope.optString("notificationId", null), 1, builder.build());
     }
 
-    // The avatar from the cache (by key) or fetched on this thread; null when it cannot be had.
+    // From the cache (by key) or fetched on this thread; null when it cannot be had.
     private static Bitmap avatar(Context ctx, String url, String key) {
         if (url == null) return null;
         File cached = key != null ? new File(new File(ctx.getCacheDir(), "avatars"), key) : null;
@@ -73,33 +66,31 @@ public final class LocalNotifications {
             Bitmap bitmap = BitmapFactory.decodeFile(cached.getPath());
             if (bitmap != null) return bitmap;
         }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (InputStream in = connection.getInputStream()) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
             }
-            byte[] image = bytes.toByteArray();
-            Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
-            if (bitmap != null && cached != null) cache(cached, image);
-            return bitmap;
         } catch (IOException e) {
             return null;
         } finally {
             if (connection != null) connection.disconnect();
         }
-    }
-
-    // A cache that cannot be written is skipped.
-    private static void cache(File file, byte[] image) {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(image);
-        } catch (IOException ignored) {
+        byte[] image = bytes.toByteArray();
+        Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
+        if (bitmap != null && cached != null) {
+            cached.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(cached)) {
+                out.write(image);
+            } catch (IOException ignored) {
+                // A cache that cannot be written is skipped.
+            }
         }
+        return bitmap;
     }
 }

@@ -15,12 +15,9 @@ import java.util.List;
 
 import ai.fendavex.syfo_next.SyfoMeetReminderReceiver;
 
-// Meet reminders from Dart: items {id, title, body, at (epoch ms)}, each an alarm that fires
-// SyfoMeetReminderReceiver's REMIND.
+// Items {id, title, body, at (epoch ms)}, each an alarm that fires SyfoMeetReminderReceiver's REMIND.
 public final class MeetReminders {
-    private MeetReminders() {}
-
-    // The list; empty for null or malformed text.
+    // Empty for null or malformed text.
     public static List<JSONObject> parse(String json) {
         ArrayList<JSONObject> items = new ArrayList<>();
         if (json == null) return items;
@@ -33,7 +30,7 @@ public final class MeetReminders {
         return items;
     }
 
-    // One alarm per future item; an item's id picks its PendingIntent, so a new time replaces the old.
+    // One alarm per future item; the id picks its PendingIntent, so a new time replaces the old.
     public static void schedule(Context context, List<JSONObject> items) {
         AlarmManager alarms = context.getSystemService(AlarmManager.class);
         long now = System.currentTimeMillis();
@@ -44,10 +41,9 @@ public final class MeetReminders {
         }
     }
 
-    // Saves Dart's list, cancels the alarms of saved items it no longer holds, and schedules it.
+    // Dart's list: the alarms of saved items no longer in it are cancelled.
     public static void save(Context context, String json) {
-        SharedPreferences prefs =
-                context.getSharedPreferences("ai.fendavex.next.meet-reminders", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("ai.fendavex.next.meet-reminders", Context.MODE_PRIVATE);
         List<JSONObject> items = parse(json);
         HashSet<String> ids = new HashSet<>();
         for (JSONObject item : items) ids.add(item.optString("id"));
@@ -61,14 +57,10 @@ public final class MeetReminders {
     }
 
     private static PendingIntent pendingFor(Context context, String id, String item) {
-        Intent intent =
-                new Intent(context, SyfoMeetReminderReceiver.class)
-                        .setAction(context.getPackageName() + ".meet.REMIND")
-                        .putExtra("item", item);
-        return PendingIntent.getBroadcast(
-                context,
-                id.hashCode(),
-                intent,
+        Intent intent = new Intent(context, SyfoMeetReminderReceiver.class)
+                .setAction(context.getPackageName() + ".meet.REMIND")
+                .putExtra("item", item);
+        return PendingIntent.getBroadcast(context, id.hashCode(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 }

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-// Dart's permission requests; MainActivity.onRequestPermissionsResult answers every waiting one.
+// MainActivity.onRequestPermissionsResult answers every waiting request.
 public final class PermissionRequests {
     public static final ArrayList<ValuePair<List<String>, ChannelResult>> pending = new ArrayList<>();
 
@@ -17,7 +17,6 @@ public final class PermissionRequests {
         activity.requestPermissions(permissions.toArray(new String[0]), 24433);
     }
 
-    // Each permission -> whether it is granted now.
     public static Map<String, Boolean> resultsFor(Activity activity, List<String> permissions) {
         Map<String, Boolean> results = new HashMap<>();
         for (String p : permissions) {

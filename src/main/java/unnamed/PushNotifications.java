@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -11,15 +12,11 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// What push (FCM and JPush) does with messages, opened notifications and tokens.
 public final class PushNotifications {
-    // Set while MainActivity is started.
     public static boolean inForeground;
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    // The push channel; null until MainActivity creates it.
     public static PlatformChannel channel;
-    // The application context, kept by prefs(Context); SyfoApplication calls it first in every
-    // process, so onToken has it.
+    // Set by prefs(Context), which SyfoApplication calls first in every process.
     private static Context appContext;
 
     public static SharedPreferences prefs(Context ctx) {
@@ -27,8 +24,6 @@ public final class PushNotifications {
         return appContext.getSharedPreferences("ai.fendavex.next.push", Context.MODE_PRIVATE);
     }
 
-    // In the foreground the data goes to Dart and nothing is shown; otherwise a message to show
-    // with a title or body becomes a notification.
     public static void handleMessage(
             Context ctx, Map<?, ?> data, String title, String body, boolean show, PushSender sender) {
         if (inForeground) {
@@ -36,7 +31,7 @@ public final class PushNotifications {
             mainHandler.post(() -> send("message", data));
             return;
         }
-        if (!show || (isEmpty(title) && isEmpty(body))) return;
+        if (!show || (TextUtils.isEmpty(title) && TextUtils.isEmpty(body))) return;
         JSONObject envelope = JPushPayloads.toPayload(data);
         if (envelope == null) {
             try {
@@ -62,9 +57,5 @@ public final class PushNotifications {
 
     private static void send(String method, Object arguments) {
         if (channel != null) channel.invoke(method, arguments, null);
-    }
-
-    private static boolean isEmpty(String text) {
-        return text == null || text.isEmpty();
     }
 }

@@ -6,7 +6,7 @@ import android.os.Looper;
 // Dart's awaitReturn: answered when the user comes back, with the link that came in meanwhile.
 public final class ResumeTracker {
     public static final Handler handler = new Handler(Looper.getMainLooper());
-    // The waiting awaitReturn call; pause and stop are tracked only while it is set.
+    // Pause and stop are tracked only while session is set.
     public static ChannelResult session;
     public static String pending;
     public static boolean stopped;
@@ -14,7 +14,6 @@ public final class ResumeTracker {
     // Numbers pause/resume cycles, so only the latest cycle's follow-up finishes.
     public static int resumeCount;
 
-    // Answers the session with the pending link (null when none came) and clears the state.
     public static void finish() {
         ChannelResult result = session;
         String link = pending;

@@ -15,9 +15,8 @@ import java.util.Map;
 
 import ai.fendavex.syfo_next.SyfoMeetService;
 
-// State of the screen stills capture, set up by StillsRequestActivity and stepped by ValueRunnable(9).
+// The screen stills capture, set up by StillsRequestActivity and stepped by ValueRunnable(9).
 public final class StillsCapture {
-    // Dart's meet channel; told the capture state as `stills`.
     public static PlatformChannel channel;
     public static ValuePair<Integer, Intent> pendingGrant;
     public static MediaProjection projection;
@@ -35,44 +34,36 @@ public final class StillsCapture {
     // path, width, height, time of the newest still; null when none.
     public static Map<String, Object> lastFrameInfo;
 
-    private StillsCapture() {}
-
-    // The display's size in pixels.
     public static ValuePair<Integer, Integer> captureSize(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        return new ValuePair<Integer, Integer>(metrics.widthPixels, metrics.heightPixels);
+        return new ValuePair<>(metrics.widthPixels, metrics.heightPixels);
     }
 
     // Sent to Dart on the main thread, and only when the channel exists.
     public static void notifyState(String state) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             new Handler(Looper.getMainLooper()).post(new StringRunnable(state, 3));
-            return;
+        } else if (channel != null) {
+            channel.invoke("stills", state, null);
         }
-        if (channel != null) channel.invoke("stills", state, null);
     }
 
     // Releases whatever is running and reports the state, also when nothing was running.
     public static void stopCapture(Context context, String state, boolean stopProjection) {
-        VirtualDisplay display = virtualDisplay;
+        if (virtualDisplay != null) virtualDisplay.release();
+        if (imageReader != null) imageReader.close();
+        if (projection != null) {
+            // Unregistered first, so a stop asked for here is not reported again by onStop.
+            if (callback != null) projection.unregisterCallback(callback);
+            if (stopProjection) projection.stop();
+        }
+        if (thread != null) thread.quitSafely();
         virtualDisplay = null;
-        if (display != null) display.release();
-        ImageReader reader = imageReader;
         imageReader = null;
-        if (reader != null) reader.close();
-        MediaProjection p = projection;
-        StillsProjectionCallback cb = callback;
         projection = null;
         callback = null;
-        if (p != null) {
-            // Unregistered first, so a stop asked for here is not reported again by onStop.
-            if (cb != null) p.unregisterCallback(cb);
-            if (stopProjection) p.stop();
-        }
-        HandlerThread t = thread;
         thread = null;
         handler = null;
-        if (t != null) t.quitSafely();
         SyfoMeetService.stillsRequested = false;
         notifyState(state);
     }

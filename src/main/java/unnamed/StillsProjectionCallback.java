@@ -13,7 +13,6 @@ public final class StillsProjectionCallback extends MediaProjection.Callback {
         StillsCapture.callback = this;
     }
 
-    // The projection is already stopped, so it is not stopped again.
     @Override
     public void onStop() {
         StillsCapture.stopCapture(context, "off", false);

@@ -3,23 +3,20 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.List;
 
-// Kotlin's string functions as the app's files call them.
 public final class StringFunctions {
     public static boolean startsWith(String s, String prefix, boolean ignoreCase) {
         return s.regionMatches(ignoreCase, 0, prefix, 0, prefix.length());
     }
 
-    // Every piece between delimiters is kept, empty ones too: "/a//b" gives ["", "a", "", "b"].
+    // Empty pieces are kept: "/a//b" gives ["", "a", "", "b"].
     public static List<String> split(String s, char[] delimiters) {
         List<String> pieces = new ArrayList<>();
+        String delimiterText = String.valueOf(delimiters);
         int start = 0;
         for (int i = 0; i < s.length(); i++) {
-            for (char d : delimiters) {
-                if (s.charAt(i) == d) {
-                    pieces.add(s.substring(start, i));
-                    start = i + 1;
-                    break;
-                }
+            if (delimiterText.indexOf(s.charAt(i)) >= 0) {
+                pieces.add(s.substring(start, i));
+                start = i + 1;
             }
         }
         pieces.add(s.substring(start));
@@ -34,7 +31,6 @@ public final class StringFunctions {
         return s.subSequence(start, end);
     }
 
-    // True when empty or whitespace only.
     public static boolean isBlank(String s) {
         return trim(s).length() == 0;
     }

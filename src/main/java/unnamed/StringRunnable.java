@@ -1,6 +1,6 @@
 package unnamed;
 
-// Merged lambdas taking one string: case 2 hands a push token on, case 3 reports a stills state.
+// Case 2 hands a push token on, case 3 reports a stills state.
 public final class StringRunnable implements Runnable {
     private final String value;
     private final int id;

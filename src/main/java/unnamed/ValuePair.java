@@ -1,6 +1,5 @@
 package unnamed;
 
-// Kotlin's Pair.
 public final class ValuePair<A, B> {
     public final A first;
     public final B second;

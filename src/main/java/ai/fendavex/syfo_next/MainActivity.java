@@ -43,7 +43,6 @@ public final class MainActivity extends FlutterHostActivity {
     @SuppressWarnings("unchecked")
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The channels to Dart; handlers answer null when done unless noted.
         openChannel = new PlatformChannel("ai.fendavex.next/open");
         openChannel.setHandler((method, arguments, result) -> {
             if ("ready".equals(method)) {
@@ -54,8 +53,7 @@ public final class MainActivity extends FlutterHostActivity {
                 }
                 result.success(null);
             } else if ("awaitReturn".equals(method)) {
-                // Answered by ResumeTracker once the user comes back.
-                ResumeTracker.session = result;
+                ResumeTracker.session = result; // answered once the user is back
             }
         });
         changedChannel = new PlatformChannel("ai.fendavex.next/changed");
@@ -67,7 +65,6 @@ public final class MainActivity extends FlutterHostActivity {
             }
         });
         new PlatformChannel("ai.fendavex.next/permissions").setHandler((method, arguments, result) -> {
-            // Answered from onRequestPermissionsResult.
             if ("request".equals(method)) {
                 PermissionRequests.request(this, (List<String>) arguments, result);
             }

@@ -14,7 +14,7 @@ import unnamed.StillsCapture;
 // Keeps the app in the foreground during a meet; stills capture runs only while it does.
 public final class SyfoMeetService extends Service {
     public static SyfoMeetService instance;
-    // Set once stills consent is granted; the next foreground call then carries the projection type.
+    // Set once stills consent is granted; wake() then adds the projection type.
     public static boolean stillsRequested;
 
     public boolean running;
@@ -32,21 +32,18 @@ public final class SyfoMeetService extends Service {
 
     // Android 14 wants the mediaProjection type in place before a projection is taken.
     public void wake() {
+        Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
-            getSystemService(NotificationManager.class)
-                    .createNotificationChannel(
-                            new NotificationChannel(
-                                    "meet", getString(R.string.meet_channel), NotificationManager.IMPORTANCE_LOW));
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                    "meet", getString(R.string.meet_channel), NotificationManager.IMPORTANCE_LOW));
+            builder = new Notification.Builder(this, "meet");
+        } else {
+            builder = new Notification.Builder(this);
         }
-        Notification.Builder builder =
-                Build.VERSION.SDK_INT >= 26
-                        ? new Notification.Builder(this, "meet")
-                        : new Notification.Builder(this);
-        Notification notification =
-                builder.setContentTitle(getString(R.string.meet_in_progress))
-                        .setSmallIcon(R.drawable.ic_stat_notification)
-                        .setOngoing(true)
-                        .build();
+        Notification notification = builder.setContentTitle(getString(R.string.meet_in_progress))
+                .setSmallIcon(R.drawable.ic_stat_notification)
+                .setOngoing(true)
+                .build();
         if (stillsRequested && Build.VERSION.SDK_INT >= 29) {
             startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         } else {

@@ -8,11 +8,11 @@ import android.content.Intent;
 import android.graphics.*;
 import android.media.*;
 import android.os.*;
+import android.service.notification.StatusBarNotification;
 import android.view.Surface;
 import com.ss.bytertc.engine.RTCEngine;
 import com.ss.bytertc.engine.flutter.ByteRTCHelper;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.*;
@@ -22,12 +22,16 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 import unnamed.*;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MeetJobsTest.Planes.class)
 public class MeetJobsTest {
-    Application app;
+    Application app = RuntimeEnvironment.getApplication();
+    ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+    ShadowNotificationManager shown = shadowOf(app.getSystemService(NotificationManager.class));
+    long now = System.currentTimeMillis();
     MainActivity main;
     Object answer;
 
@@ -37,20 +41,15 @@ public class MeetJobsTest {
         SyfoMeetService.stillsRequested = false;
         StillsCapture.handler = null;
         StillsCapture.lastFrameInfo = null;
-        app = RuntimeEnvironment.getApplication();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    void dart(String ch, String m, Object a) { PlatformChannel.receive("ai.fendavex.next/" + ch, m, a, r -> answer = r); }
+    void dart(String ch, String m) { Dart.call(ch, m, null, r -> answer = r); }
 
-    boolean sent(String line) {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (ShadowLog.LogItem i : ShadowLog.getLogsForTag("PlatformChannel")) if (i.msg.equals("ai.fendavex.next/" + line)) return true;
-        return false;
-    }
+    boolean sent(String line) { return Dart.sent().contains("ai.fendavex.next/" + line); }
 
     ServiceController<SyfoMeetService> startMeet() {
-        dart("meet", "start", null);
+        dart("meet", "start");
         return Robolectric.buildService(SyfoMeetService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
     }
 
@@ -60,10 +59,8 @@ public class MeetJobsTest {
         return a;
     }
 
-    static void engine(RTCEngine e) throws Exception {
-        Field f = ByteRTCHelper.class.getDeclaredField("engineInstance");
-        f.setAccessible(true);
-        f.set(null, e);
+    static void engine(RTCEngine e) {
+        ReflectionHelpers.setStaticField(ByteRTCHelper.class, "engineInstance", e);
     }
 
     @Test public void meetServiceStartsAndStops() {
@@ -74,16 +71,16 @@ public class MeetJobsTest {
         Notification n = shadowOf(s).getLastForegroundNotification();
         assertEquals("meet", n.getChannelId());
         assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
-        dart("meet", "stop", null);
+        dart("meet", "stop");
         assertEquals(SyfoMeetService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         c.destroy();
         assertNull(SyfoMeetService.instance);
         assertFalse(s.running);
     }
 
-    @Test public void screenShareStartsCapture() throws Exception {
+    @Test public void screenShareStartsCapture() {
         engine(new RTCEngine());
-        dart("capture", "start", null);
+        dart("capture", "start");
         Activity a = consent(ScreenShareActivity.class, Activity.RESULT_OK);
         Intent svc = shadowOf(app).getNextStartedService();
         assertEquals(R.drawable.app_logo, svc.getIntExtra("largei", 0));
@@ -93,20 +90,20 @@ public class MeetJobsTest {
         assertTrue(a.isFinishing());
     }
 
-    @Test public void screenShareFailsOrIsDenied() throws Exception {
+    @Test public void screenShareFailsOrIsDenied() {
         engine(null);
-        dart("capture", "start", null);
+        dart("capture", "start");
         consent(ScreenShareActivity.class, Activity.RESULT_OK);
         assertTrue(sent("capture failed no engine"));
-        dart("capture", "start", null);
+        dart("capture", "start");
         consent(ScreenShareActivity.class, Activity.RESULT_CANCELED);
         assertTrue(sent("capture denied null"));
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    @Test public void stillsCaptureWritesStills() throws Exception {
+    @Test public void stillsCaptureWritesStills() {
         ServiceController<SyfoMeetService> c = startMeet();
-        dart("meet", "stills", null);
+        dart("meet", "stills");
         consent(StillsRequestActivity.class, Activity.RESULT_OK);
         // Robolectric has no MediaProjection: setup fails, so the frame step is fed directly.
         assertTrue(sent("meet stills failed"));
@@ -127,7 +124,7 @@ public class MeetJobsTest {
         assertNotSame(first, StillsCapture.lastFrameInfo);
         File still = StillsCapture.lastFrame;
         assertArrayEquals(new String[] {still.getName()}, StillsCapture.outputDir.list());
-        dart("meet", "latestStill", null);
+        dart("meet", "latestStill");
         Map<?, ?> info = (Map<?, ?>) answer;
         assertEquals(Arrays.asList(still.getAbsolutePath(), 4, 2), Arrays.asList(info.get("path"), info.get("width"), info.get("height")));
         assertNotNull(info.get("time"));
@@ -137,13 +134,58 @@ public class MeetJobsTest {
     }
 
     @Test public void stillsFailOrAreDenied() {
-        dart("meet", "stills", null);
+        dart("meet", "stills");
         consent(StillsRequestActivity.class, Activity.RESULT_OK);
         assertTrue(sent("meet stills failed"));
         assertNull(StillsCapture.pendingGrant);
-        dart("meet", "stills", null);
+        dart("meet", "stills");
         consent(StillsRequestActivity.class, Activity.RESULT_CANCELED);
         assertTrue(sent("meet stills denied"));
+    }
+
+    String item(String id, long at) {
+        return "{\"id\":\"" + id + "\",\"title\":\"Standup\",\"body\":\"in 10 min\",\"at\":" + at + "}";
+    }
+
+    void reminders(String... items) {
+        Dart.call("meet", "reminders", Arrays.toString(items), r -> {});
+    }
+
+    List<String> ids() {
+        List<String> ids = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms())
+            ids.add(shadowOf(a.operation).getSavedIntent().getStringExtra("item").replaceAll(".*\"id\":\"(\\d+)\".*", "$1"));
+        Collections.sort(ids);
+        return ids;
+    }
+
+    void remind(String item) {
+        new SyfoMeetReminderReceiver().onReceive(app, new Intent(app.getPackageName() + ".meet.REMIND").putExtra("item", item));
+    }
+
+    @Test public void remindersSetAlarmsThatNotify() {
+        reminders(item("7", now + 600000), item("8", now + 900000));
+        assertEquals(Arrays.asList("7", "8"), ids());
+        alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        StatusBarNotification n = shown.getActiveNotifications()[0];
+        assertEquals("meet-plan-7", n.getTag());
+        assertEquals("Standup", n.getNotification().extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("{\"kind\":\"meet_plan\",\"deeplink\":{\"route\":\"meet_plan\",\"planId\":\"7\"}}",
+                n.getNotification().extras.getString("payload"));
+    }
+
+    @Test public void remindersRescheduleAndCancelAndSkipBadItems() {
+        app.getSharedPreferences("ai.fendavex.next.meet-reminders", 0).edit()
+                .putString("items", List.of(item("7", now + 600000), item("8", now - 1000), item("9", now + 900000)).toString()).commit();
+        new SyfoMeetReminderReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(Arrays.asList("7", "9"), ids());
+        reminders(item("9", now + 900000));
+        assertEquals(Arrays.asList("9"), ids());
+        remind(null);
+        remind("{");
+        remind(item("", now));
+        assertEquals(0, shown.size());
     }
 
     @Implements(className = "android.media.ImageReader$SurfaceImage")

@@ -1,7 +1,6 @@
 package ai.fendavex.syfo_next;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.graphics.drawable.Icon;
@@ -33,17 +32,17 @@ public class PushTest {
         PushNotifications.channel = new PlatformChannel("ai.fendavex.next/push");
     }
 
-    List<String> sent() {
-        shadowOf(Looper.getMainLooper()).idle();
-        List<String> out = new ArrayList<>();
-        for (ShadowLog.LogItem i : ShadowLog.getLogsForTag("PlatformChannel")) out.add(i.msg);
-        return out;
-    }
-
     void fcm(String... kv) {
         Bundle b = new Bundle();
         for (int i = 0; i < kv.length; i += 2) b.putString(kv[i], kv[i + 1]);
         Robolectric.setupService(SyfoFirebaseMessagingService.class).onMessageReceived(new PushMessage(b));
+    }
+
+    // A message from Bo with body "b" and these further entries.
+    void fromBo(String... kv) {
+        List<String> all = new ArrayList<>(List.of("body", "b", "senderId", "7", "senderName", "Bo", "conversationType", "dm"));
+        all.addAll(List.of(kv));
+        fcm(all.toArray(new String[0]));
     }
 
     Bundle shown(String tag) {
@@ -51,8 +50,8 @@ public class PushTest {
         return null;
     }
 
-    Person person(Bundle x) {
-        return x.getParcelable(Notification.EXTRA_MESSAGING_PERSON, Person.class);
+    Person person(String tag) {
+        return shown(tag).getParcelable(Notification.EXTRA_MESSAGING_PERSON, Person.class);
     }
 
     NotificationMessage jn(String extras, int id) {
@@ -74,28 +73,24 @@ public class PushTest {
             fcm("title", "Hi", "body", "See you", "senderId", " 42 ", "senderName", "Ann", "conversationType", "channel",
                     "conversationTitle", "Team", "avatarUrl", url, "avatarKey", "ann_1", "notificationId", "n1", "payload", "{\"kind\":\"chat\"}");
             assertEquals(1, nm.getActiveNotifications().length);
-            Bundle x = shown("n1");
-            assertEquals("Ann", person(x).getName());
-            assertEquals(Icon.TYPE_BITMAP, person(x).getIcon().getType());
-            assertEquals("Team", x.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE));
+            assertEquals("Ann", person("n1").getName());
+            assertEquals(Icon.TYPE_BITMAP, person("n1").getIcon().getType());
+            assertEquals("Team", shown("n1").getCharSequence(Notification.EXTRA_CONVERSATION_TITLE));
             assertTrue(new File(app.getCacheDir(), "avatars/ann_1").isFile());
-            fcm("body", "b", "senderId", "7", "senderName", "Bo", "conversationType", "dm", "conversationTitle", "Team",
-                    "avatarUrl", url, "avatarKey", "../x", "notificationId", "n2", "payload", "{}");
-            x = shown("n2");
-            assertNotNull(person(x).getIcon());
+            fromBo("conversationTitle", "Team", "avatarUrl", url, "avatarKey", "../x", "notificationId", "n2", "payload", "{}");
+            assertNotNull(person("n2").getIcon());
             assertFalse(new File(app.getCacheDir(), "x").exists());
-            assertNull(x.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE));
-            fcm("body", "b", "senderId", "7", "senderName", "Bo", "conversationType", "dm", "avatarUrl", url.replace("a.png", "b"), "messageId", "n5");
-            assertNull(person(shown("n5")).getIcon());
+            assertNull(shown("n2").getCharSequence(Notification.EXTRA_CONVERSATION_TITLE));
+            fromBo("avatarUrl", url.replace("a.png", "b"), "messageId", "n5");
+            assertNull(person("n5").getIcon());
         } finally {
             s.stop(0);
         }
-        fcm("body", "b", "senderId", "7", "senderName", "Bo", "conversationType", "dm", "avatarUrl", "ftp://h/a.png", "messageId", "n3");
-        assertNull(person(shown("n3")).getIcon());
-        fcm("gcm.n.e", "1", "gcm.n.title", "Sec", "title", "  ", "body", "b", "senderId", "7", "senderName", "Bo",
-                "conversationType", "group", "messageId", "m4");
+        fromBo("avatarUrl", "ftp://h/a.png", "messageId", "n3");
+        assertNull(person("n3").getIcon());
+        fromBo("gcm.n.e", "1", "gcm.n.title", "Sec", "title", "  ", "conversationType", "group", "messageId", "m4");
         assertEquals("Sec", shown("m4").getString(Notification.EXTRA_TITLE));
-        assertNull(person(shown("m4")));
+        assertNull(person("m4"));
     }
 
     @Test
@@ -103,19 +98,19 @@ public class PushTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLog.clear();
         fcm("title", "Hi");
-        assertEquals(List.of(CH + "message {title=Hi}"), sent());
+        assertEquals(List.of(CH + "message {title=Hi}"), Dart.sent());
         assertEquals(0, nm.getActiveNotifications().length);
     }
 
     @Test
     public void tokensGoToDartAndAreKept() {
         Robolectric.setupService(SyfoFirebaseMessagingService.class).onNewToken("f1");
-        assertEquals(List.of(CH + "token f1"), sent());
+        assertEquals(List.of(CH + "token f1"), Dart.sent());
         rx.onRegister(app, "j1");
         JPushSetup.INSTANCE.start(app);
         rx.onRegister(app, " ");
         rx.onRegister(app, "j2");
-        assertEquals(List.of(CH + "token f1", CH + "token j2"), sent());
+        assertEquals(List.of(CH + "token f1", CH + "token j2"), Dart.sent());
         assertEquals("j2", PushNotifications.prefs(app).getString("token", null));
     }
 
@@ -123,7 +118,7 @@ public class PushTest {
     public void dartStartsJPushAndSavesIt() {
         assertNull(JPushSetup.registrationId(app));
         Robolectric.buildActivity(MainActivity.class).setup();
-        PlatformChannel.receive("ai.fendavex.next/push", "startJPush", null, r -> {});
+        Dart.call("push", "startJPush", null, r -> {});
         assertNotNull(JPushSetup.registrationId(app));
         assertTrue(PushNotifications.prefs(app).getBoolean(ON, false));
     }
@@ -153,7 +148,7 @@ public class PushTest {
         assertEquals(1, nm.getActiveNotifications().length);
         rx.onNotifyMessageOpened(app, jn("{\"messageId\":\"x\"}", 1));
         rx.onNotifyMessageOpened(app, jn(pay, 1));
-        assertEquals(List.of(CH + "opened {kind=chat, notificationId=j1}"), sent());
+        assertEquals(List.of(CH + "opened {kind=chat, notificationId=j1}"), Dart.sent());
         rx.onNotifyMessageUnShow(app, jn("{\"messageId\":\"u1\"}", 2));
         assertNotNull(shown("u1"));
     }
