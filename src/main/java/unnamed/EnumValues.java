@@ -2,7 +2,6 @@ package unnamed;
 
 public final class EnumValues {
 
-    /** A Number or numeric String as an Integer, else null. */
     public static Integer toInteger(Object value) {
         if (value instanceof Number) {
             return ((Number) value).intValue();

@@ -3,27 +3,17 @@ package unnamed;
 import com.volcengine.VolcApiEngine.runtime.AsyncHelper;
 import com.volcengine.VolcApiEngine.runtime.MessageConsumer;
 
-/**
- * Case 9: a variable's value (or error) from the variable manager, handed to the next step.
- */
+/** Case 9, the only kind MessageConsumer passes. */
 public final class VarResultCallback implements AsyncHelper.CallApiResultHandler {
 
-    private final int kind;
-    private final MessageConsumer consumer;
-    private final AsyncHelper.AsyncExecutionHandler handler;
+    private final AsyncHelper.CallApiResultHandler callback;
 
     public VarResultCallback(int kind, MessageConsumer consumer, AsyncHelper.AsyncExecutionHandler handler) {
-        this.kind = kind;
-        this.consumer = consumer;
-        this.handler = handler;
+        callback = (e, ret) -> MessageConsumer.deliverVarGetResult(consumer, handler, e, ret);
     }
 
     @Override
     public void onResult(Exception e, Object ret) {
-        switch (kind) {
-            case 9:
-                MessageConsumer.deliverVarGetResult(consumer, handler, e, ret);
-                break;
-        }
+        callback.onResult(e, ret);
     }
 }

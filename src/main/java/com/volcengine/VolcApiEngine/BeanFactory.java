@@ -10,17 +10,13 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import unnamed.ErrorLog;
 
-/**
- * Abstract classes Dart may instantiate, each mapped by the caller to an implementation that has
- * a public constructor taking the args and a public field "ee" for its emitter.
- */
+/** Each implementation has a public constructor taking the args and a public field "ee" for its emitter. */
 public final class BeanFactory {
 
     public interface EventEmitter {
         void onResult(String traceId, Spec.Return result);
     }
 
-    /** Implementations have a public field "ee" holding their EventEmitter. */
     public interface EventReceiver {
     }
 
@@ -39,23 +35,19 @@ public final class BeanFactory {
         return impls.containsKey(clz);
     }
 
-    /** Null when no implementation is registered or it can't be built. */
+    /** Null when no constructor takes the args or it fails; called only for a registered class. */
     public Object createClassImpl(Class<?> clz, String instanceId, Object[] args) {
         Class<?> impl = impls.get(clz);
-        if (impl == null) {
-            return null;
-        }
-        for (Constructor<?> constructor : impl.getConstructors()) {
-            if (constructor.getParameterCount() == args.length) {
-                try {
+        try {
+            for (Constructor<?> constructor : impl.getConstructors()) {
+                if (constructor.getParameterCount() == args.length) {
                     Object instance = constructor.newInstance(args);
                     impl.getField("ee").set(instance, new EventEmitterImpl(sender, instanceId));
                     return instance;
-                } catch (ReflectiveOperationException e) {
-                    ErrorLog.logException(e);
-                    return null;
                 }
             }
+        } catch (ReflectiveOperationException e) {
+            ErrorLog.logException(e);
         }
         return null;
     }

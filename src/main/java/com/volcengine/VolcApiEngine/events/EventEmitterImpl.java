@@ -10,10 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/**
- * Sends an instance's events to Dart. An event whose method returns a value waits, at most
- * RESULT_TIMEOUT_MS, for Dart's answer under the event's trace id.
- */
+/** An event whose method returns a value waits, at most RESULT_TIMEOUT_MS, for Dart's answer. */
 public final class EventEmitterImpl implements BeanFactory.EventEmitter {
 
     private static final long RESULT_TIMEOUT_MS = 5000;

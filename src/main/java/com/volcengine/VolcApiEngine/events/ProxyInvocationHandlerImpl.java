@@ -7,10 +7,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 
-/**
- * Backs a Dart-made instance of an interface: each call becomes an event to Dart. equals,
- * hashCode and toString are answered here, since the proxy is a HashMap key.
- */
+/** Each call becomes an event to Dart; Object's methods are answered here, as the proxy is a HashMap key. */
 public final class ProxyInvocationHandlerImpl implements InvocationHandler {
 
     private final MessageConsumer consumer;
@@ -25,22 +22,15 @@ public final class ProxyInvocationHandlerImpl implements InvocationHandler {
 
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) {
-        switch (method.getName()) {
-            case "equals":
-                if (method.getParameterCount() == 1) {
+        if (method.getDeclaringClass() == Object.class) {
+            switch (method.getName()) {
+                case "equals":
                     return proxy == args[0];
-                }
-                break;
-            case "hashCode":
-                if (method.getParameterCount() == 0) {
+                case "hashCode":
                     return System.identityHashCode(proxy);
-                }
-                break;
-            case "toString":
-                if (method.getParameterCount() == 0) {
+                default:
                     return clz.getName() + "@" + instanceId;
-                }
-                break;
+            }
         }
         consumer.sendEvent(instanceId, method.getName(), args, Util.uuid());
         Class<?> type = method.getReturnType();

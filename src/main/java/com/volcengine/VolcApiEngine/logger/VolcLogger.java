@@ -2,10 +2,7 @@ package com.volcengine.VolcApiEngine.logger;
 
 import android.util.Log;
 
-/**
- * The runtime's log, tag "VolcApiEngine". A message is formatted only when args are given, so a
- * bare message may hold '%'.
- */
+/** A message is formatted only when args are given, so a bare message may hold '%'. */
 public final class VolcLogger {
 
     private static final String TAG = "VolcApiEngine";

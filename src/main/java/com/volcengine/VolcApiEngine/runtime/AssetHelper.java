@@ -7,16 +7,12 @@ import java.io.IOException;
 
 import unnamed.JsonObject;
 
-/**
- * Image arguments: Dart sends a file path, a file:// URI, or {uri}; the Bitmap is decoded here.
- */
 public final class AssetHelper {
 
     public interface BitmapCallback {
         void onResult(Exception error, Bitmap bitmap);
     }
 
-    /** Null when the value names no image file. */
     public static BitmapTask tryResolveReactImageResource(Object value) {
         if (value instanceof JsonObject) {
             value = ((JsonObject) value).get("uri");
@@ -34,40 +30,28 @@ public final class AssetHelper {
         private final String path;
         private boolean done;
         private Bitmap bitmap;
-        private Exception error;
         private BitmapCallback callback;
 
         BitmapTask(String path) {
             this.path = path;
         }
 
-        public void start() {
-            Bitmap decoded = BitmapFactory.decodeFile(path);
-            synchronized (this) {
-                bitmap = decoded;
-                error = decoded == null ? new IOException("can't decode image " + path) : null;
-                done = true;
-            }
+        public synchronized void start() {
+            bitmap = BitmapFactory.decodeFile(path);
+            done = true;
             deliver();
         }
 
-        public void setCallback(BitmapCallback callback) {
-            synchronized (this) {
-                this.callback = callback;
-            }
+        public synchronized void setCallback(BitmapCallback callback) {
+            this.callback = callback;
             deliver();
         }
 
         private void deliver() {
-            BitmapCallback target;
-            synchronized (this) {
-                if (!done || callback == null) {
-                    return;
-                }
-                target = callback;
+            if (done && callback != null) {
+                callback.onResult(bitmap == null ? new IOException("can't decode image " + path) : null, bitmap);
                 callback = null;
             }
-            target.onResult(error, bitmap);
         }
     }
 }

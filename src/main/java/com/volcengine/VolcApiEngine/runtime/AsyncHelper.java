@@ -3,10 +3,7 @@ package com.volcengine.VolcApiEngine.runtime;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * A call answered through a callback: its steps run in order, each started by the previous one's
- * next(value); the last value is the answer, and an Exception ends the chain as the error.
- */
+/** Steps run in order, each started by the previous one's next(value); an Exception ends the chain. */
 public final class AsyncHelper {
 
     public interface AsyncTask {

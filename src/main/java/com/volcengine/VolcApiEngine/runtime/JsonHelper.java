@@ -21,7 +21,7 @@ public final class JsonHelper {
     public static String getJsonString(Object value) {
         try {
             Object json = toJson(value);
-            return json == JSONObject.NULL ? "null" : json instanceof String ? JSONObject.quote((String) json) : json.toString();
+            return json instanceof String ? JSONObject.quote((String) json) : json.toString();
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
@@ -34,8 +34,8 @@ public final class JsonHelper {
         if (value instanceof String || value instanceof Number || value instanceof Boolean) {
             return value;
         }
-        if (value instanceof JsonArray) {
-            value = ((JsonArray) value).items;
+        if (value instanceof Spec.Return || value instanceof Spec.ArgInstance || value instanceof Spec.ArgBuffer) {
+            value = toJSONObject(value);
         }
         if (value instanceof Map) {
             JSONObject obj = new JSONObject();
@@ -44,12 +44,11 @@ public final class JsonHelper {
             }
             return obj;
         }
+        if (value instanceof JsonArray) {
+            value = ((JsonArray) value).items;
+        }
         if (value instanceof Collection) {
-            JSONArray arr = new JSONArray();
-            for (Object item : (Collection<?>) value) {
-                arr.put(toJson(item));
-            }
-            return arr;
+            value = ((Collection<?>) value).toArray();
         }
         if (value.getClass().isArray()) {
             JSONArray arr = new JSONArray();
@@ -57,19 +56,6 @@ public final class JsonHelper {
                 arr.put(toJson(Array.get(value, i)));
             }
             return arr;
-        }
-        if (value instanceof Spec.Return || value instanceof Spec.ArgInstance || value instanceof Spec.ArgBuffer) {
-            JSONObject obj = new JSONObject();
-            for (Field field : value.getClass().getFields()) {
-                if (!Modifier.isStatic(field.getModifiers())) {
-                    try {
-                        obj.put(field.getName(), toJson(field.get(value)));
-                    } catch (IllegalAccessException e) {
-                        throw new JSONException(e.toString());
-                    }
-                }
-            }
-            return obj;
         }
         return value.toString();
     }
@@ -93,47 +79,23 @@ public final class JsonHelper {
         return obj;
     }
 
-    /** A HashMap for an interface type, else the type itself, holding the node's entries. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static Map<Object, Object> convertToJavaMap(JsonObject node, Class<? extends Map> type) throws JSONException {
-        Map<Object, Object> map;
-        if (type.isInterface()) {
-            map = new HashMap<>();
-        } else {
-            try {
-                map = type.getDeclaredConstructor().newInstance();
-            } catch (ReflectiveOperationException e) {
-                throw new JSONException("can't create " + type.getName() + ": " + e);
-            }
+        try {
+            Map<Object, Object> map = type.isInterface() ? new HashMap<>() : type.getDeclaredConstructor().newInstance();
+            map.putAll(node.value);
+            return map;
+        } catch (ReflectiveOperationException e) {
+            throw new JSONException("can't create " + type.getName() + ": " + e);
         }
-        map.putAll(node.value);
-        return map;
     }
 
     public static JSONObject convertToOrgJsonObject(JsonObject node) throws JSONException {
-        JSONObject obj = new JSONObject();
-        for (Map.Entry<String, Object> entry : node.value.entrySet()) {
-            obj.put(entry.getKey(), toOrgJson(entry.getValue()));
-        }
-        return obj;
+        return (JSONObject) toJson(node);
     }
 
     public static JSONArray convertToOrgJsonArray(JsonArray node) throws JSONException {
-        JSONArray arr = new JSONArray();
-        for (Object item : node.items) {
-            arr.put(toOrgJson(item));
-        }
-        return arr;
-    }
-
-    private static Object toOrgJson(Object value) throws JSONException {
-        if (value instanceof JsonObject) {
-            return convertToOrgJsonObject((JsonObject) value);
-        }
-        if (value instanceof JsonArray) {
-            return convertToOrgJsonArray((JsonArray) value);
-        }
-        return value == null ? JSONObject.NULL : value;
+        return (JSONArray) toJson(node);
     }
 
     public static ArrayList<Object> convertToObjectArrayList(JsonArray node) throws JSONException {

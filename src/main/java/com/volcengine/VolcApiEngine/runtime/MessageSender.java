@@ -6,9 +6,6 @@ import com.volcengine.VolcApiEngine.IEventReceiver;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Holds the id maps and bean factory of one bridge, and sends its events to the receiver.
- */
 public class MessageSender {
 
     public final ProtoImpl proto = new ProtoImpl();
@@ -19,7 +16,6 @@ public class MessageSender {
         this.eventReceiver = eventReceiver;
     }
 
-    /** One JSON text: {_instanceId, methodName, args, _traceId}; args are encoded as handles. */
     public void sendEvent(String instanceId, String methodName, Object[] args, String traceId) {
         Map<String, Object> event = new LinkedHashMap<>();
         event.put("_instanceId", instanceId);

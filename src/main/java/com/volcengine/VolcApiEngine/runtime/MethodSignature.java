@@ -4,9 +4,6 @@ import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Methods already resolved, by class name and method name.
- */
 public final class MethodSignature {
 
     private static final Map<String, Method> methods = new ConcurrentHashMap<>();

@@ -4,9 +4,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Named values Dart refers to ({_type: "variable", _varName}); the caller sets them.
- */
 public final class NativeVariableManager {
 
     private final Map<String, Object> vars = Collections.synchronizedMap(new HashMap<>());
@@ -15,7 +12,6 @@ public final class NativeVariableManager {
         return vars.get(name);
     }
 
-    /** An unknown name is an error. */
     public void getVar(String name, Object[] args, AsyncHelper.CallApiResultHandler callback) {
         if (vars.containsKey(name)) {
             callback.onResult(null, vars.get(name));

@@ -8,9 +8,6 @@ import java.util.Map;
 
 import unnamed.JsonObject;
 
-/**
- * The wire shapes: a call from Dart, its answer, and the tagged values sent back.
- */
 public final class Spec {
 
     public enum InstanceType {
@@ -31,12 +28,10 @@ public final class Spec {
 
         @Override
         public String toString() {
-            return "CallParams{" + callType + " " + serviceName + " method=" + methodName + " member=" + memberName
-                    + " id=" + _instanceId + " trace=" + _traceId + " args=" + Arrays.deepToString(args) + "}";
+            return callType + " " + serviceName + "." + methodName + "/" + memberName + "@" + _instanceId + Arrays.deepToString(args);
         }
     }
 
-    /** code 0 with data on success; -1 with the error's message on failure. */
     public static final class Return {
         public int code;
         public Object data;
@@ -55,17 +50,13 @@ public final class Spec {
             return ret;
         }
 
-        /** Dart's event result: a Return-shaped JsonObject (with "code") is read back, any other value is a success. */
+        /** Dart's event result: a JsonObject with "code" is read back, any other value is a success. */
         public static Return fromObject(Object value) {
-            if (value instanceof Return) {
-                return (Return) value;
-            }
             if (value instanceof JsonObject && ((JsonObject) value).containsKey("code")) {
                 JsonObject obj = (JsonObject) value;
-                Return ret = new Return();
+                Return ret = success(obj.get("data"));
                 Object code = obj.get("code");
                 ret.code = code instanceof Number ? ((Number) code).intValue() : Integer.parseInt(String.valueOf(code));
-                ret.data = obj.get("data");
                 ret.message = obj.getString("message");
                 return ret;
             }
@@ -73,7 +64,6 @@ public final class Spec {
         }
     }
 
-    /** A buffer's remaining bytes as Base64; ProtoImpl decodes "base64" back to bytes. */
     public static final class ArgBuffer {
         public String _type = "base64";
         public String _value;

@@ -16,7 +16,6 @@ public final class Util {
     private static final Set<Class<?>> BOXES = Set.of(Integer.class, Long.class, Boolean.class, Byte.class,
             Short.class, Float.class, Double.class, Character.class, String.class);
 
-    /** Null for a type variable or wildcard. */
     public static Class<?> getTypeClass(Type type) {
         if (type instanceof Class) {
             return (Class<?>) type;
@@ -31,7 +30,6 @@ public final class Util {
         return null;
     }
 
-    /** Primitives, their boxes and String. */
     public static boolean isPrimitiveClass(Class<?> clz) {
         return clz.isPrimitive() || BOXES.contains(clz);
     }

@@ -6,9 +6,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Views Dart refers to by id ("$View" services).
- */
 public final class VolcViewManager {
 
     private static final Map<String, View> views = Collections.synchronizedMap(new HashMap<>());

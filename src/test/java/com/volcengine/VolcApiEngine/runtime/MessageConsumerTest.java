@@ -9,7 +9,6 @@ import com.volcengine.VolcApiEngine.events.EventEmitterImpl;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,15 +17,12 @@ import unnamed.JsonObject;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageConsumerTest {
-    static final String AI = "java.util.concurrent.atomic.AtomicInteger", INT = "java.lang.Integer";
+    // Robolectric clears ShadowLog between tests
+    static final String AI = "java.util.concurrent.atomic.AtomicInteger", INT = "java.lang.Integer",
+            NEW = "new_instance", INVOKE = "instance_method_invoke", PLAIN = "plain_api_call";
     final List<String> events = new ArrayList<>();
     final List<Spec.Return> got = new ArrayList<>();
     MessageConsumer mc = new MessageConsumer(events::add);
-
-    @Before
-    public void setUp() {
-        ShadowLog.clear();
-    }
 
     static JsonObject node(Object... kv) {
         JsonObject o = new JsonObject();
@@ -54,20 +50,20 @@ public class MessageConsumerTest {
 
     @Test
     public void plainCall() throws Exception {
-        assertEquals("ff", data("plain_api_call", INT, "toHexString", null, 255));
-        assertEquals(JSONObject.NULL, data("plain_api_call", "no.Such", "x", null));
+        assertEquals("ff", data(PLAIN, INT, "toHexString", null, 255));
+        assertEquals(JSONObject.NULL, data(PLAIN, "no.Such", "x", null));
         assertTrue(ShadowLog.getLogsForTag("VolcApiEngine").stream().anyMatch(l -> l.msg.equals("invalid class name:no.Such")));
-        mc.handleApiCall(p("plain_api_call", INT, "toHexString", null, 255), got::add);
+        mc.handleApiCall(p(PLAIN, INT, "toHexString", null, 255), got::add);
         assertEquals("ff", got.get(0).data);
     }
 
     @Test
     public void instances() throws Exception {
-        assertEquals("n", call("new_instance", AI, null, "n", 5).getJSONObject("data").get("_instanceId"));
-        assertEquals(8, data("instance_method_invoke", AI, "addAndGet", "n", 3));
-        assertEquals(8, data("instance_method_invoke", AI, "get", "n"));
+        assertEquals("n", call(NEW, AI, null, "n", 5).getJSONObject("data").get("_instanceId"));
+        assertEquals(8, data(INVOKE, AI, "addAndGet", "n", 3));
+        assertEquals(8, data(INVOKE, AI, "get", "n"));
         String pt = "android.graphics.Point";
-        call("new_instance", pt, null, "pt", 3, 4);
+        call(NEW, pt, null, "pt", 3, 4);
         assertEquals(3, data("instance_member_get", pt, "x", "pt"));
         call("instance_member_set", pt, "x", "pt", 7);
         JSONObject props = (JSONObject) data("instance_properties_get", pt, null, "pt");
@@ -77,8 +73,8 @@ public class MessageConsumerTest {
 
     @Test
     public void interfaceProxy() throws Exception {
-        call("new_instance", "java.lang.Runnable", null, "r");
-        call("instance_method_invoke", "java.lang.Runnable", "run", "r");
+        call(NEW, "java.lang.Runnable", null, "r");
+        call(INVOKE, "java.lang.Runnable", "run", "r");
         assertEquals(1, events.size());
         JSONObject e = new JSONObject(events.get(0));
         assertEquals("r", e.get("_instanceId"));
@@ -88,17 +84,17 @@ public class MessageConsumerTest {
     @Test
     public void destroyCascade() throws Exception {
         String list = "java.util.ArrayList";
-        call("new_instance", list, null, "o");
-        call("new_instance", AI, null, "d1", 1);
-        Spec.CallParams manual = p("new_instance", AI, null, "d2", 2);
+        call(NEW, list, null, "o");
+        call(NEW, AI, null, "d1", 1);
+        Spec.CallParams manual = p(NEW, AI, null, "d2", 2);
         manual._instanceType = Spec.InstanceType.MANUAL;
         mc.handleApiCall(manual);
-        call("instance_method_invoke", list, "add", "o", node("_type", "instance", "_instanceId", "d1"));
-        call("instance_method_invoke", list, "add", "o", node("_type", "instance", "_instanceId", "d2"));
+        call(INVOKE, list, "add", "o", node("_type", "instance", "_instanceId", "d1"));
+        call(INVOKE, list, "add", "o", node("_type", "instance", "_instanceId", "d2"));
         call("destroy_instance", list, null, "o");
-        assertEquals(JSONObject.NULL, data("instance_method_invoke", AI, "get", "d1"));
-        assertEquals(2, data("instance_method_invoke", AI, "get", "d2"));
-        JSONObject failed = call("instance_method_invoke", list, "size", "o");
+        assertEquals(JSONObject.NULL, data(INVOKE, AI, "get", "d1"));
+        assertEquals(2, data(INVOKE, AI, "get", "d2"));
+        JSONObject failed = call(INVOKE, list, "size", "o");
         assertEquals(-1, failed.get("code"));
         assertEquals("Instance with ID o has been destroyed.", failed.get("message"));
     }
@@ -116,14 +112,14 @@ public class MessageConsumerTest {
     @Test
     public void decoding() throws Exception {
         String tu = "java.util.concurrent.TimeUnit";
-        assertEquals(4, data("plain_api_call", tu, "of", null, "MINUTES"));
-        assertEquals(3, data("plain_api_call", tu, "of", null,
+        assertEquals(4, data(PLAIN, tu, "of", null, "MINUTES"));
+        assertEquals(3, data(PLAIN, tu, "of", null,
                 node("_type", "enum", "_enumName", "java.time.temporal.ChronoUnit", "_value", "3")));
-        JSONObject buf = call("plain_api_call", "java.nio.ByteBuffer", "wrap", null, node("_type", "base64", "_value", "AQID"));
+        JSONObject buf = call(PLAIN, "java.nio.ByteBuffer", "wrap", null, node("_type", "base64", "_value", "AQID"));
         assertEquals("AQID", buf.getJSONObject("data").get("_value"));
         mc.proto.variableManager.setVar("n", 4096);
-        assertEquals("1000", data("plain_api_call", INT, "toHexString", null, node("_type", "variable", "_varName", "n")));
-        assertEquals("100000000", data("plain_api_call", "java.lang.Long", "toHexString", null, "4294967296"));
+        assertEquals("1000", data(PLAIN, INT, "toHexString", null, node("_type", "variable", "_varName", "n")));
+        assertEquals("100000000", data(PLAIN, "java.lang.Long", "toHexString", null, "4294967296"));
     }
 
     public abstract static class Asker {
@@ -147,13 +143,13 @@ public class MessageConsumerTest {
             mc.handleApiCall(r);
         });
         mc.beanFactory.register(Asker.class, AskerImpl.class);
-        call("new_instance", asker, null, "k");
-        assertEquals("yes", data("instance_method_invoke", asker, "ask", "k", "q"));
+        call(NEW, asker, null, "k");
+        assertEquals("yes", data(INVOKE, asker, "ask", "k", "q"));
     }
 
     @Test
     public void mainThreadCallsFromWorker() throws Exception {
-        Spec.CallParams c = p("plain_api_call", INT, "toHexString", null, 255);
+        Spec.CallParams c = p(PLAIN, INT, "toHexString", null, 255);
         c.runOnMainThread = true;
         String[] sync = new String[1];
         Thread t = new Thread(() -> {
