@@ -15,7 +15,6 @@ import android.os.Build;
 import ai.fendavex.syfo_next.MainActivity;
 import ai.fendavex.syfo_next.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -25,18 +24,10 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
-// Shows pushed messages and meet reminders on the `messages` channel, tagged by notificationId.
 public final class LocalNotifications {
     public static void post(Context ctx, JSONObject envelope, String title, String body, PushSender sender) {
-        NotificationManager manager = ctx.getSystemService(NotificationManager.class);
-        Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
-            manager.createNotificationChannel(new NotificationChannel(
-                    "messages", ctx.getString(R.string.messages_channel), NotificationManager.IMPORTANCE_HIGH));
-            builder = new Notification.Builder(ctx, "messages");
-        } else {
-            builder = new Notification.Builder(ctx);
-        }
+        Notification.Builder builder =
+                builder(ctx, "messages", R.string.messages_channel, NotificationManager.IMPORTANCE_HIGH);
         Intent open = new Intent(ctx, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         builder.setSmallIcon(R.drawable.ic_stat_notification)
                 .setContentTitle(title)
@@ -55,41 +46,42 @@ public final class LocalNotifications {
                     .setGroupConversation(sender.isChannel)
                     .addMessage(body, System.currentTimeMillis(), from));
         }
-        manager.notify(envelope.optString("notificationId", null), 1, builder.build());
+        ctx.getSystemService(NotificationManager.class)
+                .notify(envelope.optString("notificationId", null), 1, builder.build());
+    }
+
+    // A builder on the given channel, which is created on 26+.
+    public static Notification.Builder builder(Context ctx, String channel, int name, int importance) {
+        if (Build.VERSION.SDK_INT < 26) return new Notification.Builder(ctx);
+        ctx.getSystemService(NotificationManager.class)
+                .createNotificationChannel(new NotificationChannel(channel, ctx.getString(name), importance));
+        return new Notification.Builder(ctx, channel);
     }
 
     // From the cache (by key) or fetched on this thread; null when it cannot be had.
     private static Bitmap avatar(Context ctx, String url, String key) {
         if (url == null) return null;
         File cached = key != null ? new File(new File(ctx.getCacheDir(), "avatars"), key) : null;
-        if (cached != null && cached.isFile()) {
-            Bitmap bitmap = BitmapFactory.decodeFile(cached.getPath());
-            if (bitmap != null) return bitmap;
-        }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        Bitmap bitmap = cached != null && cached.isFile() ? BitmapFactory.decodeFile(cached.getPath()) : null;
+        if (bitmap != null) return bitmap;
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
             try (InputStream in = connection.getInputStream()) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
+                bitmap = BitmapFactory.decodeStream(in);
+            }
+            if (bitmap != null && cached != null) {
+                cached.getParentFile().mkdirs();
+                try (FileOutputStream out = new FileOutputStream(cached)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
             }
         } catch (IOException e) {
-            return null;
+            // A failed fetch leaves the avatar out; a cache that cannot be written is skipped.
         } finally {
             if (connection != null) connection.disconnect();
-        }
-        byte[] image = bytes.toByteArray();
-        Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
-        if (bitmap != null && cached != null) {
-            cached.getParentFile().mkdirs();
-            try (FileOutputStream out = new FileOutputStream(cached)) {
-                out.write(image);
-            } catch (IOException ignored) {
-                // A cache that cannot be written is skipped.
-            }
         }
         return bitmap;
     }

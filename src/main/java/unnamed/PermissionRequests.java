@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-// MainActivity.onRequestPermissionsResult answers every waiting request.
 public final class PermissionRequests {
     public static final ArrayList<ValuePair<List<String>, ChannelResult>> pending = new ArrayList<>();
 

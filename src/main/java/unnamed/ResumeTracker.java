@@ -3,7 +3,6 @@ package unnamed;
 import android.os.Handler;
 import android.os.Looper;
 
-// Dart's awaitReturn: answered when the user comes back, with the link that came in meanwhile.
 public final class ResumeTracker {
     public static final Handler handler = new Handler(Looper.getMainLooper());
     // Pause and stop are tracked only while session is set.

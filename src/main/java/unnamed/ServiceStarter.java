@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Build;
 
 public final class ServiceStarter {
-    // For a service that goes foreground itself once started.
     public static void startForeground(Context context, Intent intent) {
         if (Build.VERSION.SDK_INT >= 26) {
             context.startForegroundService(intent);

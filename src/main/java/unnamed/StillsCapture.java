@@ -15,7 +15,6 @@ import java.util.Map;
 
 import ai.fendavex.syfo_next.SyfoMeetService;
 
-// The screen stills capture, set up by StillsRequestActivity and stepped by ValueRunnable(9).
 public final class StillsCapture {
     public static PlatformChannel channel;
     public static ValuePair<Integer, Intent> pendingGrant;

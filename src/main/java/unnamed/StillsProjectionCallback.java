@@ -3,7 +3,6 @@ package unnamed;
 import android.content.Context;
 import android.media.projection.MediaProjection;
 
-// Ends the stills capture when the system or the user stops the projection.
 public final class StillsProjectionCallback extends MediaProjection.Callback {
     private final Context context;
 

@@ -1,5 +1,4 @@
-// Stand-in for Flutter's FlutterActivity (the Flutter engine is not rebuilt): a plain Activity that the
-// app's MainActivity extends.
+// Stand-in for Flutter's FlutterActivity (the engine is not rebuilt).
 package unnamed;
 
 import android.app.Activity;

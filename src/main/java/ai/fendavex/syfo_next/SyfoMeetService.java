@@ -1,7 +1,6 @@
 package ai.fendavex.syfo_next;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
@@ -9,9 +8,9 @@ import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
+import unnamed.LocalNotifications;
 import unnamed.StillsCapture;
 
-// Keeps the app in the foreground during a meet; stills capture runs only while it does.
 public final class SyfoMeetService extends Service {
     public static SyfoMeetService instance;
     // Set once stills consent is granted; wake() then adds the projection type.
@@ -19,7 +18,6 @@ public final class SyfoMeetService extends Service {
 
     public boolean running;
 
-    // Apart from the screen capture service's notification id 1.
     private static final int NOTIFICATION_ID = 1001;
 
     @Override
@@ -32,15 +30,9 @@ public final class SyfoMeetService extends Service {
 
     // Android 14 wants the mediaProjection type in place before a projection is taken.
     public void wake() {
-        Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
-            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
-                    "meet", getString(R.string.meet_channel), NotificationManager.IMPORTANCE_LOW));
-            builder = new Notification.Builder(this, "meet");
-        } else {
-            builder = new Notification.Builder(this);
-        }
-        Notification notification = builder.setContentTitle(getString(R.string.meet_in_progress))
+        Notification notification = LocalNotifications
+                .builder(this, "meet", R.string.meet_channel, NotificationManager.IMPORTANCE_LOW)
+                .setContentTitle(getString(R.string.meet_in_progress))
                 .setSmallIcon(R.drawable.ic_stat_notification)
                 .setOngoing(true)
                 .build();

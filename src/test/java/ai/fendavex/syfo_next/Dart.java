@@ -6,7 +6,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
 import unnamed.*;
 
-// Plays Dart: calls on channel ai.fendavex.next/<name>, and what the app sent (the stand-in's log).
 final class Dart {
     static void call(String channel, String method, Object arguments, ChannelResult result) {
         PlatformChannel.receive("ai.fendavex.next/" + channel, method, arguments, result);

@@ -38,7 +38,6 @@ public class PushTest {
         Robolectric.setupService(SyfoFirebaseMessagingService.class).onMessageReceived(new PushMessage(b));
     }
 
-    // A message from Bo with body "b" and these further entries.
     void fromBo(String... kv) {
         List<String> all = new ArrayList<>(List.of("body", "b", "senderId", "7", "senderName", "Bo", "conversationType", "dm"));
         all.addAll(List.of(kv));

@@ -10,11 +10,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BridgeExample {
 
-    static Spec.CallParams call(String type, String service, String method, String id, Object... args) {
+    public static Spec.CallParams call(String type, String service, String method, String id, Object... args) {
         Spec.CallParams p = new Spec.CallParams();
         p.callType = type;
         p.serviceName = service;
-        p.methodName = method;
+        p.methodName = p.memberName = method;
         p._instanceId = id;
         p.args = args;
         return p;

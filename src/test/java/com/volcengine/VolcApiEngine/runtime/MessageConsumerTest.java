@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import com.volcengine.VolcApiEngine.BeanFactory;
+import com.volcengine.VolcApiEngine.BridgeExample;
 import com.volcengine.VolcApiEngine.events.EventEmitterImpl;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +18,6 @@ import unnamed.JsonObject;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageConsumerTest {
-    // Robolectric clears ShadowLog between tests
     static final String AI = "java.util.concurrent.atomic.AtomicInteger", INT = "java.lang.Integer",
             NEW = "new_instance", INVOKE = "instance_method_invoke", PLAIN = "plain_api_call";
     final List<String> events = new ArrayList<>();
@@ -31,13 +31,7 @@ public class MessageConsumerTest {
     }
 
     static Spec.CallParams p(String type, String service, String member, String id, Object... args) {
-        Spec.CallParams p = new Spec.CallParams();
-        p.callType = type;
-        p.serviceName = service;
-        p.methodName = p.memberName = member;
-        p._instanceId = id;
-        p.args = args;
-        return p;
+        return BridgeExample.call(type, service, member, id, args);
     }
 
     JSONObject call(String type, String service, String member, String id, Object... args) throws Exception {

@@ -1,5 +1,4 @@
-// Stand-in for JPush's JPushInterface. No JPush server is reached: init gives this install a random
-// registration id, kept in the stand-in's own preferences.
+// Stand-in for JPush's JPushInterface (no server): init gives the install a random registration id.
 package cn.jpush.android.api;
 
 import android.content.Context;

@@ -1,5 +1,4 @@
-// Stand-in for JPush's JPushMessageReceiver (its Android SDK is not served). JPush, the host, calls the
-// callbacks; here tests and runs play JPush.
+// Stand-in for JPush's JPushMessageReceiver (not served); tests and runs play JPush.
 package cn.jpush.android.service;
 
 import android.content.BroadcastReceiver;

@@ -1,5 +1,4 @@
-// Stand-in for Firebase Cloud Messaging's FirebaseMessagingService (its SDK is not served). FCM, the host,
-// calls the callbacks; here tests and runs play FCM.
+// Stand-in for FCM's FirebaseMessagingService (not served); tests and runs play FCM.
 package com.google.firebase.messaging;
 
 import android.app.Service;

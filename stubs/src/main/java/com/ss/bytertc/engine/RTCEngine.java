@@ -1,5 +1,4 @@
-// Stand-in for ByteRTC's RTCEngine (an RTC renderer and device, not rebuilt): it accepts a screen capture
-// when given the user's consent intent.
+// Stand-in for ByteRTC's RTCEngine (a renderer and device, not rebuilt).
 package com.ss.bytertc.engine;
 
 import android.content.Intent;

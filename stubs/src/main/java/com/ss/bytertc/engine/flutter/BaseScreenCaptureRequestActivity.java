@@ -1,5 +1,4 @@
-// Stand-in for ByteRTC's Flutter screen-capture request activity (VolcEngineRTC is not served): it asks the
-// user's consent to capture the screen; the subclass says how the capture notification looks.
+// Stand-in for ByteRTC's screen-capture consent activity (the SDK is not served).
 package com.ss.bytertc.engine.flutter;
 
 import android.app.Activity;

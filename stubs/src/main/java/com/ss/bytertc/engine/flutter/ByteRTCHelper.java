@@ -1,5 +1,4 @@
-// Stand-in for ByteRTC's Flutter plugin helper: the RTC plugin keeps the engine Dart created here (runs and
-// tests set it by reflection).
+// Stand-in for ByteRTC's Flutter plugin helper, holding the engine (runs and tests set it by reflection).
 package com.ss.bytertc.engine.flutter;
 
 import com.ss.bytertc.engine.RTCEngine;

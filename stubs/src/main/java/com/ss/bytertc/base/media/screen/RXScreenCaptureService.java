@@ -1,5 +1,4 @@
-// Stand-in for ByteRTC's screen capture foreground service: it runs in the foreground while the screen
-// is captured, with a notification built from the extras it was started with.
+// Stand-in for ByteRTC's screen capture foreground service, its notification built from the extras.
 package com.ss.bytertc.base.media.screen;
 
 import android.app.Notification;
