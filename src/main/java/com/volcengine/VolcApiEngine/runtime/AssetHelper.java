@@ -5,6 +5,8 @@ import android.graphics.BitmapFactory;
 
 import java.io.IOException;
 
+import org.json.JSONObject;
+
 import unnamed.JsonObject;
 
 public final class AssetHelper {
@@ -14,17 +16,22 @@ public final class AssetHelper {
     }
 
     public static BitmapTask tryResolveReactImageResource(Object value) {
+        if (value instanceof Bitmap) {
+            return new BitmapTask(null, (Bitmap) value);
+        }
         if (value instanceof JsonObject) {
             value = ((JsonObject) value).get("uri");
+        } else if (value instanceof JSONObject) {
+            value = ((JSONObject) value).opt("uri");
         }
         if (!(value instanceof String)) {
             return null;
         }
         String path = (String) value;
-        return new BitmapTask(path.startsWith("file://") ? path.substring("file://".length()) : path);
+        return new BitmapTask(path.startsWith("file://") ? path.substring("file://".length()) : path, null);
     }
 
-    /** Decodes on start(); the callback gets the result whether it was set before or after. */
+    /** Decodes on start(), or hands on the Bitmap it was given; the callback gets the result whether it was set before or after. */
     public static final class BitmapTask {
 
         private final String path;
@@ -32,12 +39,13 @@ public final class AssetHelper {
         private Bitmap bitmap;
         private BitmapCallback callback;
 
-        BitmapTask(String path) {
+        BitmapTask(String path, Bitmap bitmap) {
             this.path = path;
+            this.bitmap = bitmap;
         }
 
         public synchronized void start() {
-            bitmap = BitmapFactory.decodeFile(path);
+            if (path != null) bitmap = BitmapFactory.decodeFile(path);
             done = true;
             deliver();
         }

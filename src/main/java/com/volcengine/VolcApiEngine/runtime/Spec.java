@@ -46,7 +46,8 @@ public final class Spec {
         public static Return fail(Exception e) {
             Return ret = new Return();
             ret.code = -1;
-            ret.message = e.getMessage();
+            // An exception without a message of its own (as a reflective call's) gives its cause's.
+            ret.message = e.getMessage() == null && e.getCause() != null ? e.getCause().getMessage() : e.getMessage();
             return ret;
         }
 

@@ -4,6 +4,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.GenericArrayType;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.lang.reflect.TypeVariable;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -27,11 +28,16 @@ public final class Util {
             Class<?> component = getTypeClass(((GenericArrayType) type).getGenericComponentType());
             return component == null ? null : Array.newInstance(component, 0).getClass();
         }
+        if (type instanceof TypeVariable) {
+            // A type variable stands for its first bound (Object when unbounded).
+            return getTypeClass(((TypeVariable<?>) type).getBounds()[0]);
+        }
         return null;
     }
 
+    // Primitives, their boxes, and classes that take a String unchanged (Object, CharSequence, ...).
     public static boolean isPrimitiveClass(Class<?> clz) {
-        return clz.isPrimitive() || BOXES.contains(clz);
+        return clz.isPrimitive() || BOXES.contains(clz) || clz.isAssignableFrom(String.class);
     }
 
     public static String uuid() {

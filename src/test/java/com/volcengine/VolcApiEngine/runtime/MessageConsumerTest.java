@@ -3,12 +3,17 @@ package com.volcengine.VolcApiEngine.runtime;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 import com.volcengine.VolcApiEngine.BeanFactory;
 import com.volcengine.VolcApiEngine.BridgeExample;
 import com.volcengine.VolcApiEngine.events.EventEmitterImpl;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +54,41 @@ public class MessageConsumerTest {
         assertTrue(ShadowLog.getLogsForTag("VolcApiEngine").stream().anyMatch(l -> l.msg.equals("invalid class name:no.Such")));
         mc.handleApiCall(p(PLAIN, INT, "toHexString", null, 255), got::add);
         assertEquals("ff", got.get(0).data);
+        // a failed call gives the reason its target threw
+        assertEquals("For input string: \"zz\"", call(PLAIN, INT, "parseInt", null, "zz").get("message"));
+        mc.handleApiCall(p(PLAIN, INT, "parseInt", null, "zz"), got::add);
+        assertEquals("For input string: \"zz\"", got.get(1).message);
+    }
+
+    public static class Box {
+        public Object value;
+
+        public int width(Bitmap bitmap) {
+            return bitmap == null ? -1 : bitmap.getWidth();
+        }
+    }
+
+    @Test
+    public void typeVariableObjectAndBitmapArguments() throws Exception {
+        String list = "java.util.ArrayList", objects = "java.util.Objects", box = Box.class.getName();
+        call(NEW, list, null, "l1");
+        assertEquals(true, data(INVOKE, list, "add", "l1", 5));
+        assertEquals(true, data(INVOKE, list, "add", "l1", "x"));
+        assertEquals(5, data(INVOKE, list, "get", "l1", 0));
+        assertEquals("hello", data(PLAIN, objects, "toString", null, "hello"));
+        mc.handleApiCall(p(INVOKE, list, "get", "l1", 1), got::add);
+        mc.handleApiCall(p(PLAIN, objects, "toString", null, "hello"), got::add);
+        call(NEW, box, null, "b");
+        call("instance_member_set", box, "value", "b", "text");
+        assertEquals("text", data("instance_member_get", box, "value", "b"));
+        File png = File.createTempFile("still", ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        mc.proto.variableManager.setVar("bmp", Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888));
+        for (Object arg : List.of(node("uri", png.getPath()), node("uri", "file://" + png.getPath()),
+                node("_type", "variable", "_varName", "bmp"))) mc.handleApiCall(p(INVOKE, box, "width", "b", arg), got::add);
+        assertEquals(Arrays.asList("x", "hello", 3, 3, 4), got.stream().map(r -> r.data).collect(Collectors.toList()));
     }
 
     @Test
