@@ -99,6 +99,7 @@ public final class MainActivity extends FlutterHostActivity {
             }
             result.success(null);
         });
+        onNewIntent(getIntent()); // a link or share flag that starts the app takes the same path
     }
 
     @Override

@@ -20,7 +20,8 @@ import unnamed.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    static final String OPEN = "ai.fendavex.next/open", INVITE = "https://x.example/invite/abc";
+    static final String OPEN = "ai.fendavex.next/open", INVITE = "https://x.example/invite/abc",
+            COLD = "https://x.example/invite/cold";
     final List<Object> got = new ArrayList<>();
     ActivityController<MainActivity> c;
 
@@ -52,6 +53,13 @@ public class MainActivityTest {
         assertEquals(List.of(OPEN + " open " + INVITE, OPEN + " open https://x.example/s/team/channel/42",
                 OPEN + " open syfonext://theme/dark"), Dart.sent());
         assertEquals(1, got.size());
+        // A link that starts the app is held the same way; the launcher's MAIN intent above sent nothing.
+        ShadowLog.clear();
+        Robolectric.buildActivity(MainActivity.class, view(COLD).putExtra("ai.fendavex.next.shared", true)).setup();
+        assertEquals(List.of("ai.fendavex.next/changed changed null"), Dart.sent());
+        Dart.call("open", "ready", null, got::add);
+        Dart.call("open", "ready", null, got::add);
+        assertEquals(List.of("ai.fendavex.next/changed changed null", OPEN + " open " + COLD), Dart.sent());
     }
 
     @Test
