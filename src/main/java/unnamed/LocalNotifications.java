@@ -44,7 +44,7 @@ public final class LocalNotifications {
             builder.setStyle(new Notification.MessagingStyle(from)
                     .setConversationTitle(sender.conversationTitle)
                     .setGroupConversation(sender.isChannel)
-                    .addMessage(body, System.currentTimeMillis(), from));
+                    .addMessage(body != null ? body : title, System.currentTimeMillis(), from));
         }
         ctx.getSystemService(NotificationManager.class)
                 .notify(envelope.optString("notificationId", null), 1, builder.build());

@@ -90,6 +90,9 @@ public class PushTest {
         fromBo("gcm.n.e", "1", "gcm.n.title", "Sec", "title", "  ", "conversationType", "group", "messageId", "m4");
         assertEquals("Sec", shown("m4").getString(Notification.EXTRA_TITLE));
         assertNull(person("m4"));
+        fcm("title", "Only title", "senderId", "7", "senderName", "Bo", "conversationType", "dm", "messageId", "m6");
+        assertEquals("Only title", Notification.MessagingStyle.Message.getMessagesFromBundleArray(
+                shown("m6").getParcelableArray(Notification.EXTRA_MESSAGES)).get(0).getText());
     }
 
     @Test
