@@ -84,7 +84,11 @@ public class MessageConsumer extends MessageSender {
         Exception error = errors[0];
         if (error != null) {
             ErrorLog.logException(error);
-            return null;
+            // The call fails as it would on the calling thread.
+            if (error instanceof InvocationTargetException) {
+                throw (InvocationTargetException) error;
+            }
+            throw new RuntimeException(null, error);
         }
         return results[0];
     }
@@ -409,11 +413,13 @@ public class MessageConsumer extends MessageSender {
             Class<?>[] parameterTypes = value.getParameterTypes();
             if (Modifier.isPublic(value.getModifiers())
                     && parameterTypes.length == objects.length) {
-                args = normalizeArguments(value, objects, asyncCallContext);
+                // The constructor runs in this call, so its Bitmap arguments are loaded at once.
+                args = normalizeArguments(value, objects, null);
                 int idx = 0;
                 for (idx = 0; idx < parameterTypes.length; idx++) {
                     String clsType1 = parameterTypes[idx].getName();
-                    String clsType2 = args[idx].getClass().getName();
+                    // A null argument matches any parameter but a primitive one.
+                    String clsType2 = args[idx] != null ? args[idx].getClass().getName() : parameterTypes[idx].isPrimitive() ? null : clsType1;
                     if (clsType1.equals(clsType2)) {
                     } else if (PrimitiveClassMap.containsKey(clsType1) && Objects.equals(PrimitiveClassMap.get(clsType1), clsType2)) {
                     } else {
@@ -462,6 +468,10 @@ public class MessageConsumer extends MessageSender {
 
         Method method = findMethod(clz, methodName, objects);
         Object[] values = normalizeArguments(method, objects, asyncCallContext);
+        if (asyncCallContext != null && asyncCallContext.hasPendingTask()) {
+            asyncCallContext.addAsyncTask(handler -> handler.next(proto.encodeArg(invokeFn(clz, method, values))));
+            return null;
+        }
         Object ret = invokeFn(clz, method, values);
         return proto.encodeArg(ret);
     }
@@ -568,7 +578,17 @@ public class MessageConsumer extends MessageSender {
                 AssetHelper.BitmapTask task = AssetHelper.tryResolveReactImageResource(value);
                 int finalIdx = idx;
                 value = task;
-                if (task != null) {
+                if (task != null && asyncCallContext == null) {
+                    // The sync path has no chain to wait in: the image is loaded at once, and a
+                    // failed load fails the call.
+                    Object[] loaded = new Object[1];
+                    task.setCallback((error, bitmap) -> loaded[0] = error != null ? error : bitmap);
+                    task.start();
+                    if (loaded[0] instanceof Exception) {
+                        throw new IllegalArgumentException(((Exception) loaded[0]).getMessage());
+                    }
+                    value = loaded[0];
+                } else if (task != null) {
                     asyncCallContext.addAsyncTask(p -> {
                         BitmapResultCallback callback = new BitmapResultCallback(values, finalIdx, p);
                         task.setCallback(callback);
@@ -777,7 +797,7 @@ public class MessageConsumer extends MessageSender {
 
     private static void storeBitmapAndNext(Object[] values, int valueIndex, AsyncHelper.AsyncExecutionHandler asyncExecutionHandler, Exception exception, Bitmap bmp) {
         values[valueIndex] = bmp;
-        asyncExecutionHandler.next(values);
+        asyncExecutionHandler.next(exception != null ? exception : values);
     }
 
     private void sendVarResult(AsyncHelper.AsyncExecutionHandler asyncExecutionHandler, Exception error, Object a) {

@@ -9,6 +9,7 @@ import com.volcengine.VolcApiEngine.runtime.Spec.ArgInstance;
 import com.volcengine.VolcApiEngine.runtime.Spec.InstanceType;
 import com.volcengine.VolcApiEngine.view.VolcViewManager;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -17,8 +18,10 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -72,6 +75,12 @@ public class ProtoImpl {
     private final Map<String, Spec.InstanceType> instanceTypes = new HashMap<>();
     
     /**
+     * The objects whose fields this thread is walking, so one that is reached again inside itself
+     * goes as its handle.
+     */
+    private final ThreadLocal<Set<Object>> expanding = ThreadLocal.withInitial(() -> Collections.newSetFromMap(new IdentityHashMap<>()));
+    
+    /**
      * Each top-level arg is encoded in create mode with no explicit owner. Null or empty input
      * gives an empty array, not null.
      */
@@ -122,11 +131,11 @@ public class ProtoImpl {
         }
         
         // 处理枚举类型
-        if (argType.isEnum()) {
+        if (arg instanceof Enum) {
             // Uses a declared value() method when the enum has one. If it is missing, fails or
             // returns a non-Integer, the ordinal is used instead.
             try {
-                java.lang.reflect.Method valueMethod = arg.getClass().getDeclaredMethod("value");
+                java.lang.reflect.Method valueMethod = ((Enum<?>) arg).getDeclaringClass().getDeclaredMethod("value");
                 valueMethod.setAccessible(true);
                 return (Integer) valueMethod.invoke(arg);
             } catch (Exception e) {
@@ -141,12 +150,14 @@ public class ProtoImpl {
         
         // 处理数组
         if (argType.isArray()) {
-            // Only object arrays are accepted here. Elements are encoded with the same owner and
-            // mode.
-            Object[] array = (Object[]) arg;
+            // Bytes go as a base64 buffer, as they come back. Elements of other arrays, primitive
+            // ones too, are encoded with the same owner and mode.
+            if (arg instanceof byte[]) {
+                return ArgBuffer.fromBuffer(ByteBuffer.wrap((byte[]) arg));
+            }
             ArrayList<Object> result = new ArrayList<>();
-            for (Object item : array) {
-                result.add(encodeArg(item, isCreate, ownerId));
+            for (int i = 0; i < Array.getLength(arg); i++) {
+                result.add(encodeArg(Array.get(arg, i), isCreate, ownerId));
             }
             return result.toArray();
         }
@@ -195,6 +206,9 @@ public class ProtoImpl {
         if (isCreate && isJsonAble(arg)) {
             // Only reached for values in Util.JsonAbleClass, because the simple types returned
             // earlier. Outside create mode such objects become MANUAL handles below.
+            if (!expanding.get().add(arg)) {
+                return ArgInstance.fromId(instanceMapId.get(arg));
+            }
             try {
                 logger.debug("[ProtoImpl] Converting object to JSON");
                 InstanceType itype = InstanceType.AUTOMATIC;
@@ -242,7 +256,7 @@ public class ProtoImpl {
                     }
                     
                     // 只处理JSON可表示的字段
-                    if (isJsonAble(fieldValue) || fieldValue.getClass().isArray() || fieldValue.getClass().isEnum()) {
+                    if (fieldValue != null && (isJsonAble(fieldValue) || fieldValue.getClass().isArray() || fieldValue instanceof Enum)) {
                         // The object's own id is the owner here, so nested objects that get
                         // registered become its dependents. Note that set takes the value first
                         // and the key second.
@@ -262,6 +276,8 @@ public class ProtoImpl {
                 // On failure it falls through to the handle path. Because the object is already
                 // registered, that path returns the existing id, and the AUTOMATIC type stays.
                 logger.error("[ProtoImpl] Exception converting %s to JSON: %s", arg.getClass(), e.getMessage());
+            } finally {
+                expanding.get().remove(arg);
             }
         }
         
@@ -362,15 +378,13 @@ public class ProtoImpl {
             if (enumValue != null) {
                 // 先尝试通过自定义的value字段匹配
                 Enum<?>[] constants = (Enum<?>[]) enumClass.getMethod("values").invoke(null);
-                // For each constant, the value field is checked before the ordinal. With
-                // A(value=5) and B(value=0), the number 0 matches A by ordinal before B is
-                // reached.
+                // Every constant's value field is checked before any ordinal. With A(value=5) and
+                // B(value=0), the number 0 matches B.
                 for (Enum<?> constant : constants) {
                     try {
-                        // The lookup uses the runtime class of the constant. A constant with its
-                        // own body has an anonymous class that lacks the field, so only its
-                        // ordinal is compared.
-                        Field valueField = constant.getClass().getDeclaredField("value");
+                        // The lookup uses the enum's own class, which a constant with its own
+                        // body extends.
+                        Field valueField = constant.getDeclaringClass().getDeclaredField("value");
                         valueField.setAccessible(true);
                         Object fieldValue = valueField.get(constant);
                         if (fieldValue != null && fieldValue.equals(enumValue)) {
@@ -379,7 +393,8 @@ public class ProtoImpl {
                     } catch (Exception e) {
                         // 如果没有value字段，继续使用ordinal匹配
                     }
-                    
+                }
+                for (Enum<?> constant : constants) {
                     // 使用ordinal匹配
                     if (constant.ordinal() == enumValue) {
                         return constant;

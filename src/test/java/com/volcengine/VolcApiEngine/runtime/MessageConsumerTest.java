@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -60,12 +61,41 @@ public class MessageConsumerTest {
         assertEquals("For input string: \"zz\"", got.get(1).message);
     }
 
+    public enum Level {
+        LOW(5), HIGH(0);
+        final int value;
+
+        Level(int value) {
+            this.value = value;
+        }
+    }
+
     public static class Box {
         public Object value;
+
+        public Box() {
+        }
+
+        public Box(Bitmap bitmap) {
+            value = bitmap.getWidth();
+        }
 
         public int width(Bitmap bitmap) {
             return bitmap == null ? -1 : bitmap.getWidth();
         }
+
+        public static int height(Bitmap bitmap) {
+            return bitmap.getHeight();
+        }
+
+        public static String level(Level level) {
+            return level.name();
+        }
+    }
+
+    public static class Node {
+        public String name;
+        public Node self;
     }
 
     @Test
@@ -89,6 +119,12 @@ public class MessageConsumerTest {
         for (Object arg : List.of(node("uri", png.getPath()), node("uri", "file://" + png.getPath()),
                 node("_type", "variable", "_varName", "bmp"))) mc.handleApiCall(p(INVOKE, box, "width", "b", arg), got::add);
         assertEquals(Arrays.asList("x", "hello", 3, 3, 4), got.stream().map(r -> r.data).collect(Collectors.toList()));
+        // the sync form, a static method and a constructor take the loaded image too
+        assertEquals(3, data(INVOKE, box, "width", "b", node("uri", png.getPath())));
+        mc.handleApiCall(p(PLAIN, box, "height", null, node("uri", png.getPath())), got::add);
+        assertEquals(2, got.get(5).data);
+        mc.handleApiCall(p(NEW, box, null, "b2", node("uri", png.getPath())), got::add);
+        assertEquals(3, data("instance_member_get", box, "value", "b2"));
     }
 
     @Test
@@ -103,6 +139,9 @@ public class MessageConsumerTest {
         JSONObject props = (JSONObject) data("instance_properties_get", pt, null, "pt");
         assertEquals(7, props.get("x"));
         assertEquals(4, props.get("y"));
+        // a null constructor argument matches a reference parameter
+        String ref = "java.util.concurrent.atomic.AtomicReference";
+        assertEquals("ref", call(NEW, ref, null, "ref", (Object) null).getJSONObject("data").get("_instanceId"));
     }
 
     @Test
@@ -113,6 +152,21 @@ public class MessageConsumerTest {
         JSONObject e = new JSONObject(events.get(0));
         assertEquals("r", e.get("_instanceId"));
         assertEquals("run", e.get("methodName"));
+        // event arguments: a JSON-able object with a null field and a field that refers back to
+        // it, and primitive arrays
+        call(NEW, "java.util.function.Consumer", null, "c");
+        Util.JsonAbleClass.add(Node.class);
+        Node n = new Node();
+        n.self = n;
+        Consumer<Object> c = (Consumer<Object>) mc.proto.decodeInstance("c");
+        c.accept(n);
+        JSONObject sent = new JSONObject(events.get(1)).getJSONArray("args").getJSONObject(0);
+        assertEquals(JSONObject.NULL, sent.get("name"));
+        assertEquals(sent.get("_instanceId"), sent.getJSONObject("self").get("_instanceId"));
+        c.accept(new int[] {1, 2});
+        assertEquals("[[1,2]]", new JSONObject(events.get(2)).getJSONArray("args").toString());
+        c.accept(new byte[] {1, 2, 3});
+        assertEquals("AQID", new JSONObject(events.get(3)).getJSONArray("args").getJSONObject(0).get("_value"));
     }
 
     @Test
@@ -154,6 +208,8 @@ public class MessageConsumerTest {
         mc.proto.variableManager.setVar("n", 4096);
         assertEquals("1000", data(PLAIN, INT, "toHexString", null, node("_type", "variable", "_varName", "n")));
         assertEquals("100000000", data(PLAIN, "java.lang.Long", "toHexString", null, "4294967296"));
+        // an enum's own value field wins over another constant's ordinal
+        assertEquals("HIGH", data(PLAIN, Box.class.getName(), "level", null, 0));
     }
 
     public abstract static class Asker {
@@ -185,9 +241,12 @@ public class MessageConsumerTest {
     public void mainThreadCallsFromWorker() throws Exception {
         Spec.CallParams c = p(PLAIN, INT, "toHexString", null, 255);
         c.runOnMainThread = true;
-        String[] sync = new String[1];
+        Spec.CallParams bad = p(PLAIN, INT, "parseInt", null, "zz");
+        bad.runOnMainThread = true;
+        String[] sync = new String[2];
         Thread t = new Thread(() -> {
             sync[0] = mc.handleApiCall(c);
+            sync[1] = mc.handleApiCall(bad);
             mc.handleApiCall(c, got::add);
         });
         t.start();
@@ -197,6 +256,8 @@ public class MessageConsumerTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("ff", new JSONObject(sync[0]).get("data"));
+        // a call that fails on the main thread is reported as failed
+        assertEquals("For input string: \"zz\"", new JSONObject(sync[1]).get("message"));
         assertEquals("ff", got.get(0).data);
     }
 }
