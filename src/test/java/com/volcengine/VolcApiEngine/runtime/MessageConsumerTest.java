@@ -242,11 +242,13 @@ public class MessageConsumerTest {
         Spec.CallParams c = p(PLAIN, INT, "toHexString", null, 255);
         c.runOnMainThread = true;
         Spec.CallParams bad = p(PLAIN, INT, "parseInt", null, "zz");
-        bad.runOnMainThread = true;
-        String[] sync = new String[2];
+        Spec.CallParams missing = p(PLAIN, INT, "noSuch", null);
+        bad.runOnMainThread = missing.runOnMainThread = true;
+        String[] sync = new String[3];
         Thread t = new Thread(() -> {
             sync[0] = mc.handleApiCall(c);
             sync[1] = mc.handleApiCall(bad);
+            sync[2] = mc.handleApiCall(missing);
             mc.handleApiCall(c, got::add);
         });
         t.start();
@@ -258,6 +260,7 @@ public class MessageConsumerTest {
         assertEquals("ff", new JSONObject(sync[0]).get("data"));
         // a call that fails on the main thread is reported as failed
         assertEquals("For input string: \"zz\"", new JSONObject(sync[1]).get("message"));
+        assertEquals("Can't find method for class java.lang.Integer and method noSuch", new JSONObject(sync[2]).get("message"));
         assertEquals("ff", got.get(0).data);
     }
 }
