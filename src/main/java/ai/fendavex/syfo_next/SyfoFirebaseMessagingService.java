@@ -2,11 +2,9 @@ package ai.fendavex.syfo_next;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
-import unnamed.CompiledRegex;
 import unnamed.DataMap;
 import unnamed.Equality;
 import unnamed.NotificationBundle;
@@ -43,7 +41,7 @@ public final class SyfoFirebaseMessagingService extends FirebaseMessagingService
         if (data == null) {
             data = new DataMap(0);
             for (String key : extras.keySet()) {
-                Object value = (Object) extras.get(key);
+                Object value = extras.get(key);
                 if (value instanceof String
                         && !key.startsWith("google.")
                         && !key.startsWith("gcm.")
@@ -55,11 +53,10 @@ public final class SyfoFirebaseMessagingService extends FirebaseMessagingService
             }
             message.data = data;
         }
-        DataMap safeData = data;
 
         String title = notification != null ? notification.title : null;
         String body = notification != null ? notification.body : null;
-        String apiTitle = (String) safeData.get("title");
+        String apiTitle = data.get("title");
         // Data title and body override the notification's; blank values are ignored. For example,
         // a title of "  " keeps the notification title.
         if (apiTitle != null) {
@@ -68,7 +65,7 @@ public final class SyfoFirebaseMessagingService extends FirebaseMessagingService
                 title = apiTitle;
             }
         }
-        String apiBody = (String) safeData.get("body");
+        String apiBody = data.get("body");
         if (apiBody != null) {
             apiBody = !StringFunctions.isBlank(apiBody) ? apiBody : null;
             if (apiBody != null) {
@@ -77,152 +74,112 @@ public final class SyfoFirebaseMessagingService extends FirebaseMessagingService
         }
 
         PushSender announced = null;
-        String namespaced;
-        String groupId;
-        String roomName;
-        String roomTitle;
-        String direction;
+        String senderId;
+        String senderName;
         // A sender is announced only when senderId and senderName are both non-empty after
         // trimming and conversationType is "dm" or "channel". Otherwise announced stays null.
-        String fallbackGroupId = (String) safeData.get("senderId");
-        CharSequence cSeq = fallbackGroupId;
-        if (cSeq != null) {
-            namespaced = StringFunctions.trim(cSeq).toString();
+        String rawSenderId = data.get("senderId");
+        if (rawSenderId != null) {
+            senderId = StringFunctions.trim(rawSenderId).toString();
         } else {
-            namespaced = null;
+            senderId = null;
         }
 
-        if (namespaced != null) {
-            groupId = namespaced;
-            String namespacedId = groupId;
-            if (namespacedId.length() <= 0) {
-                namespacedId = null;
+        if (senderId != null) {
+            if (senderId.length() <= 0) {
+                senderId = null;
             }
 
-            String id = namespacedId;
-            if (id != null) {
-                roomName = (String) safeData.get("senderName");
-                if (roomName != null) {
-                    CharSequence ySq = roomName;
-                    groupId = StringFunctions.trim(ySq).toString();
+            if (senderId != null) {
+                String rawSenderName = data.get("senderName");
+                if (rawSenderName != null) {
+                    senderName = StringFunctions.trim(rawSenderName).toString();
                 } else {
-                    groupId = null;
+                    senderName = null;
                 }
 
-                if (groupId != null) {
-                    roomTitle = groupId;
-                    String rawTitle = roomTitle;
-                    if (rawTitle.length() <= 0) {
-                        rawTitle = null;
+                if (senderName != null) {
+                    if (senderName.length() <= 0) {
+                        senderName = null;
                     }
 
-                    String senderDisplayName = rawTitle;
-                    if (senderDisplayName != null) {
-                        direction = (String) safeData.get("conversationType");
+                    if (senderName != null) {
+                        String conversationType = data.get("conversationType");
                         boolean isChannel;
-                        if (Equality.areEqual(direction, "dm")) {
+                        if (Equality.areEqual(conversationType, "dm")) {
                             isChannel = false;
-                        } else if (Equality.areEqual(direction, "channel")) {
+                        } else if (Equality.areEqual(conversationType, "channel")) {
                             isChannel = true;
                         } else {
                             // For a missing or unknown conversationType, the message is shown
                             // without a sender and the method returns here.
-                            PushNotifications.handleMessage(context, safeData, title, body, true, null);
+                            PushNotifications.handleMessage(context, data, title, body, true, null);
                             return;
                         }
 
-                        String conversationTitle = (String) safeData.get("conversationTitle");
-                        String conversationTitleName = conversationTitle;
-                        if (conversationTitleName != null) {
-                            String tySq = conversationTitle;
-                            conversationTitleName = StringFunctions.trim(tySq).toString();
-                        } else {
-                            conversationTitleName = null;
+                        String conversationTitle = data.get("conversationTitle");
+                        if (conversationTitle != null) {
+                            conversationTitle = StringFunctions.trim(conversationTitle).toString();
                         }
 
-                        if (conversationTitleName != null) {
-                            String tyName = conversationTitleName;
-                            if (tyName.length() <= 0) {
-                                tyName = null;
+                        if (conversationTitle != null) {
+                            if (conversationTitle.length() <= 0) {
+                                conversationTitle = null;
                             }
-
-                            String channelTyName = tyName;
-                            if (channelTyName != null) {
-                                conversationTitleName = channelTyName;
-                            } else {
-                                conversationTitleName = null;
-                            }
-                        } else {
-                            conversationTitleName = null;
                         }
 
                         // The conversation title is kept only for channels and is always null for
                         // direct messages.
                         if (!isChannel) {
-                            conversationTitleName = null;
+                            conversationTitle = null;
                         }
 
-                        String conversationName = conversationTitleName;
-                        String avatarUrl = (String) safeData.get("avatarUrl");
-                        String httpsAvatarUrl = avatarUrl;
-                        if (httpsAvatarUrl != null) {
-                            String tyUrl = avatarUrl;
-                            httpsAvatarUrl = StringFunctions.trim(tyUrl).toString();
-                        } else {
-                            httpsAvatarUrl = null;
+                        String avatarUrl = data.get("avatarUrl");
+                        if (avatarUrl != null) {
+                            avatarUrl = StringFunctions.trim(avatarUrl).toString();
                         }
 
-                        if (httpsAvatarUrl != null) {
-                            String tyUrl = httpsAvatarUrl;
-                            if (!StringFunctions.startsWith(tyUrl, "https://", false)
-                                    && !StringFunctions.startsWith(tyUrl, "http://", false)) {
-                                httpsAvatarUrl = null;
+                        if (avatarUrl != null) {
+                            if (!StringFunctions.startsWith(avatarUrl, "https://", false)
+                                    && !StringFunctions.startsWith(avatarUrl, "http://", false)) {
+                                avatarUrl = null;
                             }
-                        } else {
-                            httpsAvatarUrl = null;
                         }
 
-                        String avatarKey = (String) safeData.get("avatarKey");
-                        String avatarKeyName = avatarKey;
+                        String avatarKey = data.get("avatarKey");
                         // avatarKey is kept only when there is a usable avatar URL and the key
                         // fully matches avatarKeyRegex.
                         if (avatarKey != null) {
-                            if (httpsAvatarUrl != null) {
-                                CompiledRegex keyRule = PushSender.avatarKeyRegex;
-                                if (keyRule.pattern.matcher(avatarKey).matches()) {
-                                    avatarKeyName = avatarKey;
-                                } else {
-                                    avatarKeyName = null;
+                            if (avatarUrl != null) {
+                                if (!PushSender.avatarKeyRegex.pattern.matcher(avatarKey).matches()) {
+                                    avatarKey = null;
                                 }
                             } else {
-                                avatarKeyName = null;
+                                avatarKey = null;
                             }
-                        } else {
-                            avatarKeyName = null;
                         }
 
                         // The trimmed senderId is passed, so " 42 " becomes "42".
                         announced =
                                 new PushSender(
-                                        namespacedId.toString(),
-                                        senderDisplayName,
+                                        senderId,
+                                        senderName,
                                         isChannel,
-                                        conversationName,
-                                        httpsAvatarUrl,
-                                        avatarKeyName);
+                                        conversationTitle,
+                                        avatarUrl,
+                                        avatarKey);
                     }
                 }
             }
         }
 
         // This is reached on every path except the early return for an unknown conversation type.
-        PushNotifications.handleMessage(context, safeData, title, body, true, announced);
+        PushNotifications.handleMessage(context, data, title, body, true, announced);
     }
 
     @Override
     public void onNewToken(String token) {
-        Handler handler = PushNotifications.mainHandler;
         // The new token is handed to the main thread before anything uses it.
-        handler.post(new StringRunnable(token, 2));
+        PushNotifications.mainHandler.post(new StringRunnable(token, 2));
     }
 }
