@@ -123,7 +123,7 @@ public final class MainActivity extends FlutterHostActivity {
     }
 
     public static String extractDeepLink(Intent intent) {
-        if (intent == null || !"android.intent.action.VIEW".equals(intent.getAction())) {
+        if (intent == null || !Intent.ACTION_VIEW.equals(intent.getAction())) {
             return null;
         }
         Uri data = intent.getData();
@@ -162,15 +162,13 @@ public final class MainActivity extends FlutterHostActivity {
         // Results for this request code are answered here and never reach the Flutter host.
         if (requestCode == 24433) {
             // Answer every waiting request; the list is cleared before answering.
-            ArrayList pend = PermissionRequests.pending;
+            ArrayList<ValuePair<List<String>, ChannelResult>> pending = PermissionRequests.pending;
             // Copying first means a success callback that queues a new request neither loses it to
             // the clear nor changes the list being iterated.
-            Iterable snapshot = CollectionHelpers.toList(pend);
-            pend.clear();
-            for (Object item : snapshot) {
-                ValuePair e = (ValuePair) item;
-                List group = (List) e.first;
-                ((ChannelResult) e.second).success(PermissionRequests.resultsFor(this, group));
+            List<ValuePair<List<String>, ChannelResult>> snapshot = CollectionHelpers.toList(pending);
+            pending.clear();
+            for (ValuePair<List<String>, ChannelResult> request : snapshot) {
+                request.second.success(PermissionRequests.resultsFor(this, request.first));
             }
             return;
         }

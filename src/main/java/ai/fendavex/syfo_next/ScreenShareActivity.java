@@ -39,41 +39,40 @@ public final class ScreenShareActivity extends BaseScreenCaptureRequestActivity 
     }
 
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK; anything else, or missing data, is reported as denied.
-        if (resultCode == -1 && data != null) {
-            final Intent result = data;
+        // Anything but RESULT_OK, or missing data, is reported as denied.
+        if (resultCode == RESULT_OK && data != null) {
             try {
-                RTCEngine e;
+                RTCEngine engine;
                 try {
                     // The helper keeps the engine in a private static field.
                     Field field = ByteRTCHelper.class.getDeclaredField("engineInstance");
                     field.setAccessible(true);
-                    e = (RTCEngine) field.get(null);
+                    engine = (RTCEngine) field.get(null);
                 } catch (Throwable lookupError) {
                     Log.w("SyfoScreen", "engine lookup failed: " + lookupError);
-                    e = null;
+                    engine = null;
                 }
                 // A missing engine goes down the same failure path and is reported to Dart as
                 // "failed".
-                if (e == null) throw new IllegalStateException("no engine");
+                if (engine == null) throw new IllegalStateException("no engine");
                 // The capture foreground service is started with the consent result before
                 // startScreenCapture uses that result.
-                if (Build.VERSION.SDK_INT >= 26) { // start the capture foreground service ourselves
-                    Intent fsn = new Intent();
-                    fsn.putExtra("largei", getLargeIcon());
-                    fsn.putExtra("smalli", getSmallIcon());
-                    fsn.putExtra("activity", getLaunchActivity().getCanonicalName());
-                    fsn.putExtra("contentText", getContextText());
-                    fsn.putExtra("PermissionResult", result);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // start the capture foreground service ourselves
+                    Intent extras = new Intent();
+                    extras.putExtra("largei", getLargeIcon());
+                    extras.putExtra("smalli", getSmallIcon());
+                    extras.putExtra("activity", getLaunchActivity().getCanonicalName());
+                    extras.putExtra("contentText", getContextText());
+                    extras.putExtra("PermissionResult", data);
                     ServiceStarter.startForeground(
                             ScreenShareActivity.this,
                             RXScreenCaptureService.getServiceIntent(
-                                    this, 0, fsn));
+                                    this, 0, extras));
                 }
                 int rc =
-                        e.startScreenCapture(
+                        engine.startScreenCapture(
                                 ScreenMediaType.SCREEN_MEDIA_TYPE_VIDEO_ONLY,
-                                result);
+                                data);
                 Log.i("SyfoScreen", "startScreenCapture=" + rc);
                 // Only a negative return code counts as failure; any other value is just logged.
                 if (rc < 0 && captureChannel != null) {

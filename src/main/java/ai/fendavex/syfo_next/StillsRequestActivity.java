@@ -41,25 +41,23 @@ public final class StillsRequestActivity extends android.app.Activity {
             // The grant is stored first and read back after wake(); if it is null by then, nothing
             // is started here.
             StillsCapture.pendingGrant =
-                    new ValuePair<Integer, android.content.Intent>(res, data);
+                    new ValuePair<>(res, data);
             SyfoMeetService svc = SyfoMeetService.instance;
             // Capture starts only while the meet service is running; otherwise the grant is
             // dropped and the state is reported as failed.
             if (svc != null && svc.running) {
                 SyfoMeetService.stillsRequested = true;
                 svc.wake();
-                ValuePair<java.lang.Integer, android.content.Intent> t = StillsCapture.pendingGrant;
+                ValuePair<Integer, android.content.Intent> t = StillsCapture.pendingGrant;
                 if (t != null) {
                     int code = t.first;
                     android.content.Intent granted = t.second;
                     // The grant is cleared before use, so it is consumed only once.
                     StillsCapture.pendingGrant = null;
                     try {
-                        Object msRaw =
-                                app.getSystemService(
-                                        android.content.Context.MEDIA_PROJECTION_SERVICE);
                         android.media.projection.MediaProjection p =
-                                ((android.media.projection.MediaProjectionManager) msRaw)
+                                ((MediaProjectionManager) app.getSystemService(
+                                        android.content.Context.MEDIA_PROJECTION_SERVICE))
                                         .getMediaProjection(code, granted);
                         if (p == null) throw new IllegalStateException("no projection");
                         StillsCapture.projection = p;
@@ -73,24 +71,24 @@ public final class StillsRequestActivity extends android.app.Activity {
                         p.registerCallback(new StillsProjectionCallback(app), h);
                         StillsCapture.appContext = app.getApplicationContext();
                         StillsCapture.densityDpi = app.getResources().getDisplayMetrics().densityDpi;
-                        ValuePair<java.lang.Integer, java.lang.Integer> sz = StillsCapture.captureSize(app);
-                        int w = sz.first;
-                        int ht2 = sz.second;
+                        ValuePair<Integer, Integer> sz = StillsCapture.captureSize(app);
+                        int width = sz.first;
+                        int height = sz.second;
                         // Holds at most 2 RGBA_8888 buffers at 4 bytes per pixel. For example,
                         // 1080x2400 takes 10,368,000 bytes each.
                         android.media.ImageReader ir =
                                 android.media.ImageReader.newInstance(
-                                        w, ht2, PixelFormat.RGBA_8888, 2);
+                                        width, height, PixelFormat.RGBA_8888, 2);
                         StillsCapture.imageReader = ir;
-                        StillsCapture.width = w;
-                        StillsCapture.height = ht2;
+                        StillsCapture.width = width;
+                        StillsCapture.height = height;
                         // AUTO_MIRROR mirrors the screen into the reader surface at the size and
                         // density chosen above.
                         StillsCapture.virtualDisplay =
                                 p.createVirtualDisplay(
                                         "syfo-stills",
-                                        w,
-                                        ht2,
+                                        width,
+                                        height,
                                         StillsCapture.densityDpi,
                                         DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                                         ir.getSurface(),

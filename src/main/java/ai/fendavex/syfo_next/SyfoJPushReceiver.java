@@ -2,7 +2,6 @@ package ai.fendavex.syfo_next;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Handler;
 
 import cn.jpush.android.api.CustomMessage;
 import cn.jpush.android.api.NotificationMessage;
@@ -30,9 +29,8 @@ public final class SyfoJPushReceiver extends JPushMessageReceiver {
             return;
         }
         // Custom messages are shown through the same path as FCM messages.
-        Context appCtx = context.getApplicationContext();
         PushNotifications.handleMessage(
-                appCtx,
+                context.getApplicationContext(),
                 extra,
                 message != null ? message.title : null,
                 message != null ? message.message : null,
@@ -55,10 +53,9 @@ public final class SyfoJPushReceiver extends JPushMessageReceiver {
             amendShownMap(
                     context.getApplicationContext(),
                     messageId,
-                    Integer.valueOf(message.notificationId));
+                    message.notificationId);
         }
-        Context ctx = context.getApplicationContext();
-        PushNotifications.handleMessage(ctx, extra, null, null, false, null);
+        PushNotifications.handleMessage(context.getApplicationContext(), extra, null, null, false, null);
     }
 
     @Override
@@ -87,8 +84,7 @@ public final class SyfoJPushReceiver extends JPushMessageReceiver {
         if (extra.isEmpty()) {
             return;
         }
-        Context ctx = context.getApplicationContext();
-        PushNotifications.handleMessage(ctx, extra, message != null ? message.notificationTitle : null, message != null ? message.notificationContent : null, true, null);
+        PushNotifications.handleMessage(context.getApplicationContext(), extra, message != null ? message.notificationTitle : null, message != null ? message.notificationContent : null, true, null);
     }
 
     @Override
@@ -96,8 +92,7 @@ public final class SyfoJPushReceiver extends JPushMessageReceiver {
         // Blank ids are ignored, as is any callback while JPushSetup.registrationId(context) is
         // still null.
         if (registrationId == null || StringFunctions.isBlank(registrationId) || JPushSetup.registrationId(context) == null) return;
-        Handler handler = PushNotifications.mainHandler;
-        handler.post(new StringRunnable(registrationId, 2));
+        PushNotifications.mainHandler.post(new StringRunnable(registrationId, 2));
     }
 
     // Remembers which notification id was shown for a message id; keeps the newest 32.

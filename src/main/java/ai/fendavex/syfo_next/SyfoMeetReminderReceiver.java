@@ -20,8 +20,8 @@ public final class SyfoMeetReminderReceiver extends BroadcastReceiver {
             String action = intent.getAction();
             // Boot and package-replaced both fall through to rescheduling every saved reminder.
             // The REMIND action shows a single reminder, and any other action is ignored.
-            if (!Equality.areEqual(action, "android.intent.action.BOOT_COMPLETED")
-                    && !Equality.areEqual(action, "android.intent.action.MY_PACKAGE_REPLACED")) {
+            if (!Equality.areEqual(action, Intent.ACTION_BOOT_COMPLETED)
+                    && !Equality.areEqual(action, Intent.ACTION_MY_PACKAGE_REPLACED)) {
                 if (Equality.areEqual(action, context.getPackageName() + ".meet.REMIND")) {
                     JSONObject payload;
                     try {
@@ -41,8 +41,7 @@ public final class SyfoMeetReminderReceiver extends BroadcastReceiver {
                     // what rejects it.
                     String id = payload.optString("id");
                     if (id != null) {
-                        CharSequence cSeq = id;
-                        if (cSeq.length() <= 0) {
+                        if (id.length() <= 0) {
                             id = null;
                         }
                     }
