@@ -233,7 +233,7 @@ public class MessageConsumer extends MessageSender {
             // Check if the member set value is an instance and add dependency
             if (args != null && args.length > 0 && args[0] instanceof Map) {
                 Map<String, Object> argMap = (Map<String, Object>) args[0];
-                if ("instance".equals((String) argMap.get("_type"))) {
+                if ("instance".equals(argMap.get("_type"))) {
                     String memberInstanceId = (String) argMap.get("_instanceId");
                     if (memberInstanceId != null) {
                         logger.debug("[MessageConsumer] Adding property dependency from %s to %s", instanceId, memberInstanceId);
@@ -258,7 +258,7 @@ public class MessageConsumer extends MessageSender {
                     Object arg = args[index];
                     if (arg instanceof Map) {
                         Map<String, Object> argMap = (Map<String, Object>) arg;
-                        if ("instance".equals((String) argMap.get("_type"))) {
+                        if ("instance".equals(argMap.get("_type"))) {
                             String argInstanceId = (String) argMap.get("_instanceId");
                             if (argInstanceId != null) {
                                 logger.debug("[MessageConsumer] Adding dependency from %s to %s", instanceId, argInstanceId);
@@ -434,7 +434,7 @@ public class MessageConsumer extends MessageSender {
         }
 
         if (constructor != null) {
-            Object sender = constructor.newInstance(args);
+            Object instance = constructor.newInstance(args);
             if (members != null) {
                 for (Map.Entry<String, Object> entry : members.entrySet()) {
                     String name = entry.getKey();
@@ -444,13 +444,13 @@ public class MessageConsumer extends MessageSender {
                         field.setAccessible(true);
                         Object v = proto.decodeArg(arg);
                         v = normalizeValue(field.getGenericType(), v);
-                        field.set(sender, v);
+                        field.set(instance, v);
                     } catch (NoSuchFieldException | IllegalAccessException e) {
                         logger.warn("[MessageConsumer] Failed to set member %s: %s: %s", serviceName, name, e.getMessage());
                     }
                 }
             }
-            return proto.encodeInstance(sender, instanceId, instanceType);
+            return proto.encodeInstance(instance, instanceId, instanceType);
         }
         Reporter.report(Texts.concat("invalid class, can't find available constructor", serviceName));
         return null;
@@ -487,8 +487,7 @@ public class MessageConsumer extends MessageSender {
             asyncCallContext.addAsyncTask(asyncWork);
         }
         try {
-            String clsName = serviceName;
-            Field field = Class.forName(clsName).getField(memberName);
+            Field field = Class.forName(serviceName).getField(memberName);
             Object fieldValue = field.get(null);
             if (fieldValue != null) {
                 return proto.encodeArg(fieldValue);
@@ -527,11 +526,9 @@ public class MessageConsumer extends MessageSender {
     }
 
     public Object invokeFn(Object sender, Method method, Object[] values) throws IllegalAccessException, InvocationTargetException {
-        Object ret = values == null || values.length == 0
+        return values == null || values.length == 0
                 ? method.invoke(sender)
                 : method.invoke(sender, values);
-
-        return ret;
     }
 
     public static VolcLogger getLogger() {
@@ -763,8 +760,8 @@ public class MessageConsumer extends MessageSender {
         messageConsumer.executeAndDeliver(callParams, asyncCallContext, asyncExecutionHandler);
     }
 
-    public static void deliverVarGetResult(MessageConsumer messageConsumer, AsyncHelper.AsyncExecutionHandler asyncExecutionHandler, Exception exception, Object a) {
-        messageConsumer.sendVarResult(asyncExecutionHandler, exception, a);
+    public static void deliverVarGetResult(MessageConsumer messageConsumer, AsyncHelper.AsyncExecutionHandler asyncExecutionHandler, Exception exception, Object value) {
+        messageConsumer.sendVarResult(asyncExecutionHandler, exception, value);
     }
 
     public static void deliverBitmapArgument(Object[] values, int valueIndex, AsyncHelper.AsyncExecutionHandler asyncExecutionHandler, Exception error, Bitmap bmp) {
@@ -773,10 +770,10 @@ public class MessageConsumer extends MessageSender {
 
     private void executeAndDeliver(Spec.CallParams callParams, AsyncHelper.AsyncExecutionContext asyncCallContext, AsyncHelper.AsyncExecutionHandler asyncExecutionHandler) {
         try {
-            Object a = executeApiCall(callParams, asyncCallContext);
-            asyncExecutionHandler.next(a);
-        } catch (Exception ee) {
-            asyncExecutionHandler.next(new RuntimeException(ee));
+            Object ret = executeApiCall(callParams, asyncCallContext);
+            asyncExecutionHandler.next(ret);
+        } catch (Exception e) {
+            asyncExecutionHandler.next(new RuntimeException(e));
         }
     }
 
@@ -800,11 +797,11 @@ public class MessageConsumer extends MessageSender {
         asyncExecutionHandler.next(exception != null ? exception : values);
     }
 
-    private void sendVarResult(AsyncHelper.AsyncExecutionHandler asyncExecutionHandler, Exception error, Object a) {
+    private void sendVarResult(AsyncHelper.AsyncExecutionHandler asyncExecutionHandler, Exception error, Object value) {
         if (error != null) {
             asyncExecutionHandler.next(error);
         } else {
-            Object ret = proto.encodeArg(a);
+            Object ret = proto.encodeArg(value);
             asyncExecutionHandler.next(ret);
         }
     }

@@ -174,10 +174,10 @@ public class ProtoImpl {
         }
         
         // 处理集合
-        if (java.util.Collection.class.isAssignableFrom(argType)) {
+        if (Collection.class.isAssignableFrom(argType)) {
             // Non-list collections become a HashSet. Elements that encode to equal values collapse
             // into one.
-            java.util.Collection<?> collection = (java.util.Collection<?>) arg;
+            Collection<?> collection = (Collection<?>) arg;
             HashSet<Object> result = new HashSet<>();
             for (Object item : collection) {
                 result.add(encodeArg(item, isCreate, ownerId));
@@ -226,16 +226,14 @@ public class ProtoImpl {
                     addDependency(ownerId, instance._instanceId);
                 }
                 
-                // 获取对象的类型
-                Class<?> aClass = arg.getClass();
                 // Only this class's own declared fields are walked, not inherited ones, and each
                 // is re-encoded below over the base conversion.
                 JsonObject jsonObject = JsonHelper.toJSONObject(arg);
                 
                 // 获取所有声明字段（包括私有字段）
                 List<Field> allFields = new ArrayList<>();
-                if (aClass != Object.class) {
-                    allFields.addAll(Arrays.asList(aClass.getDeclaredFields()));
+                if (argType != Object.class) {
+                    allFields.addAll(Arrays.asList(argType.getDeclaredFields()));
                 }
                 
                 for (Field field : allFields) {
@@ -428,7 +426,7 @@ public class ProtoImpl {
         try {
             Field field = clazz.getDeclaredField(key);
             // 字段是静态的
-            if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+            if (!Modifier.isStatic(field.getModifiers())) {
                 // A field that exists but isn't static throws rather than trying the constructor.
                 throw new RuntimeException("class " + clazz.getName() + " Field " + key + " is not static.");
             }
@@ -657,9 +655,8 @@ public class ProtoImpl {
             return baseArg;
         }
         
-        if (targetType.isArray() && baseArg instanceof java.util.Collection) {
-            java.util.Collection<?> col = (java.util.Collection<?>) baseArg;
-            return convertToTypedArray(col, targetType);
+        if (targetType.isArray() && baseArg instanceof Collection) {
+            return convertToTypedArray((Collection<?>) baseArg, targetType);
         }
         
         // Collection targets take the decoded list as is, without checking its element type.
@@ -688,17 +685,17 @@ public class ProtoImpl {
         return num;
     }
     
-    private Object convertToTypedArray(java.util.Collection<?> col, Class<?> targetArrayType) {
+    private Object convertToTypedArray(Collection<?> col, Class<?> targetArrayType) {
         Class<?> componentType = targetArrayType.getComponentType();
         // Each element is adapted first, so a primitive component type gets unboxed values. A null
         // element for a primitive array throws.
-        Object typedArray = java.lang.reflect.Array.newInstance(componentType, col.size());
+        Object typedArray = Array.newInstance(componentType, col.size());
         int i = 0;
         for (Object elem : col) {
             // 关键点：递归调用 adaptType，对数组内的每一个元素进行类型转换
             Object adaptedElem = adaptType(elem, componentType);
             try {
-                java.lang.reflect.Array.set(typedArray, i++, adaptedElem);
+                Array.set(typedArray, i++, adaptedElem);
             } catch (IllegalArgumentException e) {
                 // 这里能捕获到类型不匹配，方便调试
                 logger.error("[ProtoImpl] Type mismatch at index %d: %s cannot be cast to %s", i - 1, adaptedElem != null ? adaptedElem.getClass() : "null", componentType);
